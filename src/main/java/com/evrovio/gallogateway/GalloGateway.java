@@ -229,7 +229,7 @@ public abstract class GalloGateway extends Application implements MediaCacheApp,
 		stopUploads();
 		Log.i("SERVICE", "Starting Upload Queues Service");
 		// 180000 ms is three minutes between upload attempts.
-		uploadeQueueBinder.getService().startTimer(180000, new GalloWebServices());
+		uploadeQueueBinder.getService().startTimer(180000L, new GalloWebServices());
 		Log.i("SERVICE", "Upload Queues Service Started");
 	}
 	

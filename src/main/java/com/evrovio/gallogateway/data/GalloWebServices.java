@@ -326,7 +326,7 @@ public class GalloWebServices implements SyncableDataSource, Parcelable {
 
             if (response.isSuccess) {
                 //Only generate the hash of the password if we successfully logged in.
-                BCrypt.hashpw(password, salt);
+                prefs.setString("LAST_SUCCESSFUL_PASSWORD_HASH", BCrypt.hashpw(password, salt));
 
                 //TODO: We should have a check here to make sure the response has a role associated with GalloGateway before we allow them in to the app
                 //store last credentials so they can login while offline

@@ -102,7 +102,7 @@ public class LoginFragment extends Fragment
             {
                 DialogFragment newFragment;
 
-                if (response.userTypes.contains("distributor"))
+                if (response.userTypes != null && response.userTypes.contains("distributor"))
                 {
                     newFragment = new EvrovioAuthMsgSupport("", "distributor");
                 }

@@ -18,6 +18,7 @@ import com.evrovio.common.ui.EvrovioOKDialogSupport;
 import com.evrovio.common.ui.EvrovioProgressDialogSupport;
 import com.evrovio.gallogateway.GalloGateway;
 import com.evrovio.gallogateway.data.Notification;
+import com.evrovio.gallogateway.phone.data.adapters.NotificationsAdapter;
 
 public class NotificationsFragment extends ListFragment
 {
@@ -84,7 +85,8 @@ public class NotificationsFragment extends ListFragment
             }
             else
             {
-                // do nothing
+                setListAdapter(new NotificationsAdapter(getActivity(),
+                        R.layout.notification_list_item, response.records, this));
             }
 
             this.response = null;
