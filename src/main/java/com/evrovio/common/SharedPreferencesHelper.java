@@ -11,18 +11,14 @@ public class SharedPreferencesHelper {
 
 	static final String PREFS_NAME = "EvrovioPreferences";
 
-	private static SharedPreferencesHelper sInstance = null;
-
 	private final SharedPreferences mPrefs;
 
 	/**
-	 * The first call fixes the instance on the application context of the context it is given.
+	 * A helper over the preferences of the application of the given context. Android keeps one
+	 * SharedPreferences object per file, so every helper sees the same values.
 	 */
-	public static synchronized SharedPreferencesHelper getInstance(Context context) {
-		if (sInstance == null) {
-			sInstance = new SharedPreferencesHelper(context.getApplicationContext());
-		}
-		return sInstance;
+	public static SharedPreferencesHelper getInstance(Context context) {
+		return new SharedPreferencesHelper(context.getApplicationContext());
 	}
 
 	private SharedPreferencesHelper(Context context) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.evrovio.common.SharedPreferencesHelper;
+import com.evrovio.common.data.OfflineDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import webproxy.WebProxyStandIn;
@@ -33,6 +35,10 @@ public abstract class AppTestBase {
 
     @Before
     public void startHost() throws Exception {
+        // the app's offline database is a process-wide singleton; each test has a new application
+        Field db = OfflineDatabase.class.getDeclaredField("mInstance");
+        db.setAccessible(true);
+        db.set(null, null);
         server = WebProxyStandIn.start();
         app = (GalloGatewayPhone) RuntimeEnvironment.getApplication();
         idle();
