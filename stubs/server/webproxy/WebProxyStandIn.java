@@ -206,7 +206,8 @@ public final class WebProxyStandIn {
 		}
 		if (name.equals("contentproxy.aspx")) {
 			String url = p.get("url");
-			String path = url != null && url.startsWith(BASE) ? mediaPath(url.substring(BASE.length())) : null;
+			int at = url == null ? -1 : url.indexOf("/gateway/");
+			String path = at < 0 ? null : mediaPath(url.substring(at + "/gateway/".length()));
 			return path == null ? status(404) : media(path);
 		}
 		if (name.equals("userroles.aspx")) {

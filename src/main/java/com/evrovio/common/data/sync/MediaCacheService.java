@@ -283,7 +283,7 @@ public class MediaCacheService extends Service {
 
                         // A 401 goes to the app and leaves the row in progress rather than failed.
                         // The row is still picked up next pass.
-                        if(code == 401 && ctx.getApplicationContext().getClass().isAssignableFrom(MediaCacheApp.class)){
+                        if(code == 401 && MediaCacheApp.class.isAssignableFrom(ctx.getApplicationContext().getClass())){
                             MediaCacheApp app = (MediaCacheApp)ctx.getApplicationContext();
                             app.handle401(ctx);
                         } else {
