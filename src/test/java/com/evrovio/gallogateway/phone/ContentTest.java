@@ -354,5 +354,16 @@ public class ContentTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
         waitFor("the retry", () -> failedPasses() == 2);
         assertEquals("4 4 4 3 4 4 4 4 4", cache("cacheStatus"));
+
+        space(50);
+        server.table("homepageitem").getJSONObject(1).put("imageURLInternal", "http://localhost:18089/gateway/gallosellsheets/alder-creek.pdf");
+        app.startDataSync();
+        waitFor("the sell sheet queued", () -> failedPasses() == 1
+                && sql("SELECT cacheStatus FROM MEDIACACHE WHERE internalId LIKE '%sheets/alder-creek.pdf'") != null);
+        server.expireSessions();
+        space(101);
+        app.startMediaCaching();
+        waitFor("the logout", () -> !app.isLoggedIn());
+        assertEquals("Session Expired", shadowOf(app).getNextStartedActivity().getStringExtra("title"));
     }
 }
