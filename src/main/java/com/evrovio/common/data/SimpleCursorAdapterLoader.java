@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.widget.SimpleCursorAdapter;
 
 /**
- * Framework LoaderCallbacks that hand out one given loader and swap each cursor it loads into
- * the adapter. The loader, not the adapter, closes the cursors.
+ * Framework LoaderCallbacks that hand out one given loader and put each cursor it loads into the
+ * adapter, which closes the one it replaces.
  */
 public class SimpleCursorAdapterLoader implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -27,11 +27,11 @@ public class SimpleCursorAdapterLoader implements LoaderManager.LoaderCallbacks<
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		mAdapter.swapCursor(cursor);
+		mAdapter.changeCursor(cursor);
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		mAdapter.swapCursor(null);
+		mAdapter.changeCursor(null);
 	}
 }
