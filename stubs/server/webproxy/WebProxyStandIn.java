@@ -45,7 +45,6 @@ import org.json.JSONObject;
 public final class WebProxyStandIn {
 
 	public static final int PORT = 18089;
-	static final String BASE = "http://localhost:" + PORT + "/gateway/";
 
 	/** Sync endpoints and the data table each returns, under the same JSON key. */
 	private static final Map<String, String> ENTITIES = new HashMap<String, String>();
