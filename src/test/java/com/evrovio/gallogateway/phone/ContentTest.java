@@ -363,7 +363,10 @@ public class ContentTest extends AppTestBase {
         server.expireSessions();
         space(101);
         app.startMediaCaching();
-        waitFor("the logout", () -> !app.isLoggedIn());
-        assertEquals("Session Expired", shadowOf(app).getNextStartedActivity().getStringExtra("title"));
+        waitFor("the logout", () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && "Session Expired".equals(next.getStringExtra("title"));
+        });
+        assertFalse(app.isLoggedIn());
     }
 }
