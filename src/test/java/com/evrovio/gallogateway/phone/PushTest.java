@@ -151,7 +151,8 @@ public class PushTest extends AppTestBase {
 
     private List<String> shown() {
         List<String> texts = new ArrayList<String>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+        // the service thread broadcasts while the test reads: read a copy
+        for (Intent i : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
             if (CommonUtilities.DISPLAY_MESSAGE_ACTION.equals(i.getAction())) {
                 texts.add(i.getStringExtra(CommonUtilities.EXTRA_MESSAGE));
             }
