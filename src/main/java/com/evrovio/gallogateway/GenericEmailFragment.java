@@ -18,15 +18,21 @@ public class GenericEmailFragment extends Fragment {
 		String title = getArguments().getString("title");
 		String description = getArguments().getString("description");
 
+		send(this, subject, title, description);
+	}
+
+	/**
+	 * Opens the chooser for a text/plain mail whose body is the two parts, then the
+	 * confidentiality string resource, each after a blank line; then removes the fragment.
+	 */
+	static void send(Fragment fragment, String subject, String first, String second) {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		// The body is the title, the description, then the confidentiality string resource, each
-		// after a blank line.
-		String body = title + "\n\n" + description + "\n\n" + getResources().getString(R.string.email_confidentiality);
+		String body = first + "\n\n" + second + "\n\n" + fragment.getResources().getString(R.string.email_confidentiality);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-		getActivity().startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+		fragment.getActivity().startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 
-		getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+		fragment.getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 	}
 }

@@ -1,39 +1,15 @@
 package com.evrovio.gallogateway.data.helpers;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
-import android.view.View.OnClickListener;
-
-import com.belrovel.gallogateway.SiteCatalyst.SiteCatalyst;
 
 /**
  * Opens a brand's Facebook page in the browser and tracks the tap as the "Facebook" service. The
  * page id is not used; the only caller passes null.
  */
-public class OnFacebookClickListener implements OnClickListener {
-
-	String url;
-	Context context;
-	String brand;
+public class OnFacebookClickListener extends OnUrlClickListener {
 
 	public OnFacebookClickListener(String theUrl, String theId, Context ctx, String theBrand) {
-		url = theUrl;
-		context = ctx;
-		brand = theBrand;
-	}
-
-	@Override
-	public void onClick(View v) {
-		SiteCatalyst.manager(context).userDidSelectSocialMediaService("Facebook", brand);
-
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		// Only a context outside an activity needs a new task.
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(intent);
+		super(theUrl, ctx, theBrand);
+		service = "Facebook";
 	}
 }

@@ -10,13 +10,15 @@ import android.view.View.OnClickListener;
 import com.belrovel.gallogateway.SiteCatalyst.SiteCatalyst;
 
 /**
- * Opens a brand's Twitter page in the browser and tracks the tap as the "Twitter" service.
+ * Opens a brand's Twitter page in the browser and tracks the tap as the "Twitter" service
+ * (OnFacebookClickListener names its own service).
  */
 public class OnUrlClickListener implements OnClickListener {
 
 	String url;
 	Context context;
 	String brand;
+	String service = "Twitter";
 
 	public OnUrlClickListener(String theUrl, Context ctx, String theBrand) {
 		url = theUrl;
@@ -26,7 +28,7 @@ public class OnUrlClickListener implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		SiteCatalyst.manager(context).userDidSelectSocialMediaService("Twitter", brand);
+		SiteCatalyst.manager(context).userDidSelectSocialMediaService(service, brand);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		// Only a context outside an activity needs a new task.
