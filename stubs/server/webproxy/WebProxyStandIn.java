@@ -62,7 +62,7 @@ public final class WebProxyStandIn {
 		FAVORITE_TABLES.put("thematiccontent", "ThematicContent");
 		TYPES.put("pdf", "application/pdf");
 		TYPES.put("html", "text/html");
-		TYPES.put("txt", "text/plain");
+		TYPES.put("txt", "text/plain; charset=UTF-8");
 		TYPES.put("svg", "image/svg+xml");
 	}
 

@@ -1,5 +1,6 @@
 package com.evrovio.gallogateway;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -94,7 +95,7 @@ public class EmailURLFragment extends Fragment {
     		{
     			
     			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-    			emailIntent.setType("plain/text");
+    			emailIntent.setType("text/plain");
      			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, contentTitle);
     			// The body is the public URL, a blank line, then the confidentiality string
     			// resource.
@@ -112,9 +113,12 @@ public class EmailURLFragment extends Fragment {
     
     public class AsyncShareContent extends AsyncTask<String, Void, CrossEntityQueries.CrossEntityQueriesOnline.GetPublicURLResponse>
     {
+    	// The application, since the activity may be recreated while the lookup runs
+    	private Context context;
     	public AsyncShareContent() { super(-4); }
         @Override
         protected void onPreExecute() {
+        	context = getActivity().getApplicationContext();
             // Show progress dialog, or an error if offline.
         	if (!UsefulAndroidMethods.isOnline(getActivity())) {
         		DialogFragment newFragment = new EvrovioOKDialogSupport("Error", "No internet connection detected.  Please check settings and try again.");
@@ -131,7 +135,7 @@ public class EmailURLFragment extends Fragment {
         {
         	CrossEntityQueries.CrossEntityQueriesOnline.GetPublicURLResponse response;
         	String internalContentUrl = params[0];
-            GalloGateway app = (GalloGateway)getActivity().getApplicationContext();
+            GalloGateway app = (GalloGateway)context;
             String sessionID = app.getSessionId();
         	// With no session ID (getSessionId defaults to ""), no request is made and null is
         	// returned. processResponse then only dismisses the progress dialog, and no message is
@@ -142,7 +146,7 @@ public class EmailURLFragment extends Fragment {
 			} 
         	else 
 			{
-        		response = CrossEntityQueries.CrossEntityQueriesOnline.getPublicURL(internalContentUrl, sessionID, getActivity());
+        		response = CrossEntityQueries.CrossEntityQueriesOnline.getPublicURL(internalContentUrl, sessionID, context);
         	}
         	return response;
         	

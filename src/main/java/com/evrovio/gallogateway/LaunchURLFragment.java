@@ -1,6 +1,5 @@
 package com.evrovio.gallogateway;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -103,7 +102,8 @@ public class LaunchURLFragment extends Fragment {
 				final String type = tempType0;
 				try {
 					Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);
-					newIntent.setDataAndType(Uri.fromFile(webpage), type);
+					newIntent.setDataAndType(DownloadProvider.getUri(getActivity(), completeFileName), type);
+					newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					getActivity().startActivity(newIntent);
 				} catch (Exception e) {
 					String message = "There is no app on your device capable of displaying the requested content.  Please install an appropriate viewer and try again.";
@@ -219,6 +219,9 @@ public class LaunchURLFragment extends Fragment {
 	}
 
 	public class AsyncDownloadURL extends AsyncTask<String, Integer, String> {
+		// The application, since the activity may be recreated while the download runs
+		private Context context;
+
 		public AsyncDownloadURL() {
 			super(-2);
 		}
@@ -231,6 +234,7 @@ public class LaunchURLFragment extends Fragment {
 				newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 				cancel(true);
 			} else {
+				context = getActivity().getApplicationContext();
 				progress = new CustomEvrovioProgressDialog("Downloading Item...",
 						"Please wait while your requested content is downloaded.");
 				progress.setCancelable(false);
@@ -238,13 +242,13 @@ public class LaunchURLFragment extends Fragment {
 			}
 		}
 
-		@SuppressLint("WorldReadableFiles")
 		@Override
 		protected String doInBackground(String... params) {
 			String completeFileName = "";
+			InputStream urlStream = null;
+			FileOutputStream fos = null;
 			try {
 				URLConnection url;
-				InputStream urlStream;
 				url = new URL(params[0]).openConnection();
 				HttpURLConnection con = (HttpURLConnection) url;
 				con.setRequestMethod("GET");
@@ -252,9 +256,15 @@ public class LaunchURLFragment extends Fragment {
 				String contentType0 = con.getContentType();
 				int fileLength = con.getContentLength();
 
-				String returnFileName0 = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType0);
+				// Drops parameters, e.g. "text/plain; charset=utf-8" gives "text/plain"
+				String returnFileName0 = MimeTypeMap.getSingleton().getExtensionFromMimeType(
+						contentType0 == null ? null : contentType0.split(";")[0].trim());
+				if (returnFileName0 == null) {
+					// No known content type: the URL's own extension, if any
+					returnFileName0 = MimeTypeMap.getFileExtensionFromUrl(params[0]);
+				}
 
-				File myDir = getActivity().getFilesDir();
+				File myDir = context.getFilesDir();
 
 				String extension0 = returnFileName0;
 
@@ -266,11 +276,9 @@ public class LaunchURLFragment extends Fragment {
 
 				completeFileName = fileName;
 
-				FileOutputStream fos;
-
 				urlStream = con.getInputStream();
-				// World readable so that an external viewer can open the file
-				fos = getActivity().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+				// Private; the viewer reads it through DownloadProvider
+				fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				BufferedInputStream bis = new BufferedInputStream(urlStream);
 
 				int APPROX_MAX_PAGE_SIZE = 4096;
@@ -299,6 +307,12 @@ public class LaunchURLFragment extends Fragment {
 			} catch (Exception e) {
 				Log.e("VIEWFILE", "Error while downloading a file for online viewing: " + e);
 				completeFileName = "";
+			} finally {
+				try {
+					if (fos != null) fos.close();
+					if (urlStream != null) urlStream.close();
+				} catch (IOException e) {
+				}
 			}
 			return completeFileName;
 		}

@@ -153,13 +153,14 @@ public class AdvSearchFragment extends Fragment implements DataSyncListener {
 		    			DialogFragment newFragment = new EvrovioOKDialogSupport("No Brands Found", "No brands found that match your search criteria.");
 						newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 		    		}
+		    		if (cursor != null) cursor.close();
 				}
 			}			
 		});
 		
 		commitItemButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				if (ratingSpinner.getSelectedItemPosition() == 0){ //only required parameter is rating...
+				if (ratingSpinner.getSelectedItemPosition() <= 0){ //only required parameter is rating, and -1 is no list loaded...
 					DialogFragment newFragment = new EvrovioOKDialogSupport("Error", "Please select a rating to continue.");
 					newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 
@@ -187,6 +188,7 @@ public class AdvSearchFragment extends Fragment implements DataSyncListener {
 		    			DialogFragment newFragment = new EvrovioOKDialogSupport("No Items Found", "No items found that match your search criteria.");
 						newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 		    		}
+		    		if (cursor != null) cursor.close();
 				}
 			}			
 		});
@@ -291,6 +293,7 @@ public void onSyncComplete(String TAG) {
 				response.cooKeyList.add(0, ""); //add our default option
 				response.cooDisplayList = UsefulAndroidMethods.getStringValuesFromCursor(cursor, "value");
 				response.cooDisplayList.add(0, "[Select]"); //add our default option
+				cursor.close();
 			}
 			
 			cursor = OfflineDatabase.getCursorFromQuery(DropDownListOption.DropDownListOptionOffline.getRatingsCategories(), getActivity());
@@ -299,6 +302,7 @@ public void onSyncComplete(String TAG) {
 				response.ratingKeyList.add(0, ""); //add our default option
 				response.ratingDisplayList = UsefulAndroidMethods.getStringValuesFromCursor(cursor, "value");
 				response.ratingDisplayList.add(0, "[Select]"); //add our default option
+				cursor.close();
 			}
 			
 			cursor = OfflineDatabase.getCursorFromQuery(DropDownListOption.DropDownListOptionOffline.getVarietals(), getActivity());
@@ -307,6 +311,7 @@ public void onSyncComplete(String TAG) {
 				response.varietalKeyList.add(0, ""); //add our default option
 				response.varietalDisplayList = UsefulAndroidMethods.getStringValuesFromCursor(cursor, "value");
 				response.varietalDisplayList.add(0, "[Select]"); //add our default option
+				cursor.close();
 			}
 			
 			cursor = OfflineDatabase.getCursorFromQuery(DropDownListOption.DropDownListOptionOffline.getPriceCategories(), getActivity());
@@ -315,6 +320,7 @@ public void onSyncComplete(String TAG) {
 				response.priceKeyList.add(0, ""); //add our default option
 				response.priceDisplayList = UsefulAndroidMethods.getStringValuesFromCursor(cursor, "value");
 				response.priceDisplayList.add(0, "[Select]"); //add our default option
+				cursor.close();
 			}
 
 			return response;	

@@ -66,6 +66,7 @@ public class SpiritsFragment extends Fragment implements DataSyncListener
         Cursor cursor = OfflineDatabase.getCursorFromQuery(dbq, view.getContext());
         // getColumnIndex returns -1 when the query has no brandName column.
         if (cursor != null) mSpiritsAdapter.setStringConversionColumn(cursor.getColumnIndex("brandName"));
+        if (cursor != null) cursor.close();
         mSpiritsAdapter.setFilterQueryProvider(Brand.BrandOffline.getSpiritsFilterProvider(view.getContext()));
         ListView l = (ListView) view.findViewById(id);
         l.setOnItemClickListener(new OnBrandClickListener(l));

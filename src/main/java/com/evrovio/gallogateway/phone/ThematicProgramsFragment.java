@@ -64,6 +64,7 @@ public class ThematicProgramsFragment extends Fragment implements DataSyncListen
         // Unlike the spirits list, getColumnIndexOrThrow fails with IllegalArgumentException when
         // the query has no title column.
         if (cursor != null) mAdapter.setStringConversionColumn(cursor.getColumnIndexOrThrow("title"));
+        if (cursor != null) cursor.close();
         mAdapter.setFilterQueryProvider(ThematicProgram.ThematicProgramOffline.getThematicProgramsFilterProvider(view.getContext()));
         ListView l = (ListView) view.findViewById(id);
         l.setOnItemClickListener(new AdapterView.OnItemClickListener(){

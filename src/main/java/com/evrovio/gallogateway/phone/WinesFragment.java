@@ -93,6 +93,7 @@ public class WinesFragment extends Fragment implements DataSyncListener
 			// set column
 			mBrandBUAdapter.setStringConversionColumn(cursor
 					.getColumnIndexOrThrow("brandName"));
+			cursor.close();
 		}
 
 		mBrandBUAdapter
@@ -125,6 +126,7 @@ public class WinesFragment extends Fragment implements DataSyncListener
 			// set column
 			mBrandAlphaAdapter.setStringConversionColumn(cursor
 					.getColumnIndexOrThrow("brandName"));
+			cursor.close();
 		}
 
 		mBrandAlphaAdapter

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evrovio.common.data.DatabaseQuery;
 import com.evrovio.common.data.OfflineDatabase;
@@ -145,6 +146,11 @@ public class ContentTest extends AppTestBase {
         idle();
         ListView program = (ListView) a.getSupportFragmentManager().findFragmentByTag("programContentFragment").getView().findViewById(android.R.id.list);
         assertTrue(program.isShown() && pos(program, "contentId", "C105") == 0 && program.getCount() == 1);
+
+        OfflineDatabase.executeSQLNoResult(new DatabaseQuery("GalloWebServices", "DELETE FROM Brand WHERE brandId='B01'"), app);
+        ListView accolades = (ListView) b.findViewById(R.id.accolades);
+        View accolade = accolades.getAdapter().getView(0, null, accolades);
+        assertEquals("91", ((TextView) accolade.findViewById(R.id.rating)).getText().toString());
     }
 
     private void viewer(String type, String scheme) throws Exception {
@@ -162,7 +168,7 @@ public class ContentTest extends AppTestBase {
         server.table("brandcontent").getJSONObject(0).put("internalURL", proxied);
         LoggedInActivity a = login();
         viewer("application/pdf", "http");
-        viewer("text/plain", "file");
+        viewer("text/plain", "content");
         shadowOf(app).checkActivities(true);
         View b = openBrand(a, "Alder Creek Vineyards");
         row(b, "C101").performClick();
@@ -173,8 +179,9 @@ public class ContentTest extends AppTestBase {
 
         row(b, "C103").performClick();
         view = started();
-        File file = new File(view.getData().getPath());
-        assertEquals(app.getFilesDir() + " text/plain", file.getParent() + " " + view.getType());
+        File file = new File(app.getFilesDir(), view.getData().getLastPathSegment());
+        assertEquals("content text/plain " + Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getScheme() + " " + view.getType() + " " + view.getFlags());
+        assertEquals(file.length(), app.getContentResolver().openInputStream(view.getData()).available());
         assertTrue(file.length() > 0);
     }
 
@@ -268,6 +275,10 @@ public class ContentTest extends AppTestBase {
         menu(a, R.id.favorites);
         View favorites = a.getSupportFragmentManager().findFragmentByTag("favoriteFragment").getView();
         assertEquals("C101 R1 TC1 C102", cells(favorites, android.R.id.list, "contentId"));
+        ListView list = (ListView) favorites.findViewById(android.R.id.list);
+        View noBrand = list.getAdapter().getView(1, null, list);
+        assertEquals(View.GONE, noBrand.findViewById(R.id.brandName).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, noBrand, list).findViewById(R.id.brandName).getVisibility());
         menu(a, R.id.resync);
         waitFor("the resync", () -> told.contains("DATASYNCCOMPLETE"));
         assertEquals("10", fav("C102"));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -114,6 +115,7 @@ public class LoginTest extends AppTestBase {
         LoginActivity relogin = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertEquals("salesrep", ((EditText) relogin.findViewById(R.id.editText1)).getText().toString());
         assertEquals("rep123", ((EditText) relogin.findViewById(R.id.editText2)).getText().toString());
+        assertEquals("the remembered password stays out of backups", 0, app.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
         relogin.findViewById(R.id.w2dbutton).performClick();
         waitFor("the login", relogin::isFinishing);
         assertEquals(View.INVISIBLE, relogin.findViewById(R.id.termsView).getVisibility());

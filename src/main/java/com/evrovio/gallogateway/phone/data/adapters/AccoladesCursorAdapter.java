@@ -138,7 +138,7 @@ public class AccoladesCursorAdapter extends SimpleCursorAdapter
 		if (critic.length() > 0 && publication.length() > 0)
 			finPub += ", ";
 		finPub += critic;
-		if (pubDate.length() > 0)
+		if (pubDate.length() > 0 && finPub.length() > 0)
 			finPub += ", ";
 		finPub += pubDate;
 		
@@ -154,8 +154,8 @@ public class AccoladesCursorAdapter extends SimpleCursorAdapter
         DatabaseQuery dq = new DatabaseQuery("GalloWebServices", query);
 
         Cursor bcursor = OfflineDatabase.getCursorFromQuery(dq, mContext);
-        bcursor.moveToFirst();
-        String brandName = bcursor.getString(0);
+        // "" when the brand has no row
+        String brandName = bcursor.moveToFirst() ? bcursor.getString(0) : "";
         bcursor.close();		
         
         final MediaCacheApp applicationContext = (MediaCacheApp) context.getApplicationContext();

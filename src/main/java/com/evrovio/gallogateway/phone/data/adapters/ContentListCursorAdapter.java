@@ -147,6 +147,8 @@ public class ContentListCursorAdapter extends SimpleCursorAdapter {
 			view.setOnClickListener(new OnProgramClickListener(bName, contentId, title, brandId));
 		} else if ( internalURL.contains("ProductData") || internalURL.contains("gallosellsheets"))	{
 			/* productdata urls come up in a webview */
+			holder.mailIcon.setVisibility(View.VISIBLE);
+			holder.starButton.setVisibility(View.VISIBLE);
 			view.setOnClickListener(new View.OnClickListener()	{
 
 				@Override
@@ -180,6 +182,8 @@ public class ContentListCursorAdapter extends SimpleCursorAdapter {
 		// This tests the row's own brandName column, which must not be null.
 		if (brandName.equals(""))	{
 			holder.brandName.setVisibility(View.GONE);
+		} else	{
+			holder.brandName.setVisibility(View.VISIBLE);
 		}
 		String emailInternalUrl;
 		// Email uses the high-res URL when it is non-empty. For example, "" or null falls back to
