@@ -274,6 +274,16 @@ public class ContentTest extends AppTestBase {
     }
 
     @Test
+    public void eachStarTapReportsTheNewFavoriteState() throws Exception {
+        View s = star(openBrand(login(), "Alder Creek Vineyards"), "C102");
+        waitFor("the first report", () -> server.itemActions().size() == 1);
+        s.performClick();
+        waitFor("the second report", () -> server.itemActions().size() == 2);
+        assertEquals("FAV1 FAV0", server.itemActions().get(0).get("actionCode") + server.itemActions().get(0).get("isFavorite")
+                + " " + server.itemActions().get(1).get("actionCode") + server.itemActions().get(1).get("isFavorite"));
+    }
+
+    @Test
     public void failedUploadStaysQueuedAndFourthFailureFallsBackToSync() throws Exception {
         View b = openBrand(login(), "Alder Creek Vineyards");
         server.table("brandcontent").remove(1);
@@ -287,6 +297,16 @@ public class ContentTest extends AppTestBase {
         app.onUploadAttemptComplete(false);
         assertFalse(app.isAwaitingUploads());
         waitFor("the sync timer", () -> server.requests().stream().skip(requests).anyMatch(r -> r.startsWith("brandcontent.aspx")));
+    }
+
+    @Test
+    public void cachedFileWithoutExtensionOpensInAViewer() throws Exception {
+        LoggedInActivity a = login();
+        waitFor("the brochure queued", () -> sql("SELECT internalId FROM MEDIACACHE WHERE internalId LIKE '%brochure.pdf'") != null);
+        OfflineDatabase.executeSQLNoResult(new DatabaseQuery("GalloWebServices",
+                "UPDATE MEDIACACHE SET filename='brochure' WHERE internalId LIKE '%brochure.pdf'"), app);
+        row(openBrand(a, "Alder Creek Vineyards"), "C101").performClick();
+        assertEquals(Uri.fromFile(new File(app.getMediaCacheDirectory() + "brochure")), started().getData());
     }
 
     private static final NetworkInfo WIFI = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -148,8 +148,9 @@ public class OnContentClickListener implements OnClickListener{
         String[] segments = mFilename.split("\\.(?=[^\\.]+$)"); //Split string to separate base filename from extension
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 
-        // The lookahead splits only at the last dot: "clip.v2.mp4" gives ["clip.v2", "mp4"].
-        String itemExtension = segments[1];
+        // The lookahead splits only at the last dot: "clip.v2.mp4" gives ["clip.v2", "mp4"]. A name
+        // without an extension gives one segment and an empty extension.
+        String itemExtension = segments.length > 1 ? segments[1] : "";
 
         //Set item type as required based on extension
         String mimeType = mimeTypeMap.getMimeTypeFromExtension(itemExtension);

@@ -93,6 +93,7 @@ public class OnStarButtonClickListener implements OnClickListener {
     	siteCatalyst.userDidTapStar(title, brandName);
 		   		
 		boolean isFavorite = starButton.isOn();
+		this.mIsFavorite = isFavorite ? 1 : 0;
 		
 		//Toggle Favorite
 		AsyncToggleFavorite atf = new AsyncToggleFavorite(this.tableName,this.contentId,this.brandId,isFavorite,v.getContext());
