@@ -79,6 +79,7 @@ public class Accolade {
 
 		protected static GetAccoladesResponse getAccolades(String sessionId, Context context) {
 			GetAccoladesResponse methodResponse = new GetAccoladesResponse();
+			HttpURLConnection conn = null;
 
 			try {
 				EvrovioEncrypt encrypt = new EvrovioEncrypt();
@@ -89,7 +90,7 @@ public class Accolade {
 				URL iurl = new URL(baseUrl + "accolade.aspx?payload=" + URLEncoder.encode(payload, "UTF-8"));
 
 				Log.d("DATASYNC", "Requesting data from " + baseUrl + "accolade.aspx");
-				HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();
+				conn = (HttpURLConnection) iurl.openConnection();
 
 				methodResponse.responseCode = conn.getResponseCode();
 				if (methodResponse.responseCode != HttpStatus.SC_OK) {
@@ -98,8 +99,6 @@ public class Accolade {
 				Log.d("DATASYNC", "Data received from " + baseUrl + "accolade.aspx");
 
 				String response = UsefulJavaMethods.getTextFromHttp(conn);
-
-				conn.disconnect();
 
 				JSONObject responseObj = new JSONObject(response);
 
@@ -139,6 +138,9 @@ public class Accolade {
 
 				methodResponse.isSuccess = false;
 				methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 			return methodResponse;
 		}

@@ -69,6 +69,7 @@ public class Award {
 
 		protected static GetAwardsResponse getAwards(String sessionId, Context context) {
 			GetAwardsResponse methodResponse = new GetAwardsResponse();
+			HttpURLConnection conn = null;
 
 			try {
 				EvrovioEncrypt encrypt = new EvrovioEncrypt();
@@ -79,7 +80,7 @@ public class Award {
 				URL iurl = new URL(baseUrl + "award.aspx?payload=" + URLEncoder.encode(payload, "UTF-8"));
 				Log.d("DATASYNC", "Requesting data from " + baseUrl + "award.aspx");
 
-				HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();
+				conn = (HttpURLConnection) iurl.openConnection();
 
 				methodResponse.responseCode = conn.getResponseCode();
 				if (methodResponse.responseCode != HttpStatus.SC_OK) {
@@ -88,8 +89,6 @@ public class Award {
 				Log.d("DATASYNC", "Data received from " + baseUrl + "award.aspx");
 
 				String response = UsefulJavaMethods.getTextFromHttp(conn);
-
-				conn.disconnect();
 
 				JSONObject responseObj = new JSONObject(response);
 
@@ -121,6 +120,9 @@ public class Award {
 
 				methodResponse.isSuccess = false;
 				methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 
 			return methodResponse;

@@ -59,6 +59,7 @@ public class Brand {
         protected static GetBrandsResponse getBrands(String sessionID, Context context)
         {
             GetBrandsResponse brandsResponse = new GetBrandsResponse();
+            HttpURLConnection conn = null;
 
             try
             {
@@ -74,7 +75,7 @@ public class Brand {
                         baseUrl + "brand.aspx?payload="
                                 + URLEncoder.encode(payload, "UTF-8"));
                 Log.d("DATASYNC", "Requesting data from " + iurl.toString());
-                final HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();
+                conn = (HttpURLConnection) iurl.openConnection();
 
                 // This is stored before the status check, so a non-200 status is still reported
                 // after the exception below.
@@ -87,8 +88,6 @@ public class Brand {
                     Log.d("DATASYNC", "Data received from " + iurl.toString());
 
                     String response = UsefulJavaMethods.getTextFromHttp(conn);
-
-                    conn.disconnect();
 
                     // The body must be an object holding a "brand" array. An empty array gives an
                     // empty result that still counts as success.
@@ -137,6 +136,11 @@ public class Brand {
 
                 brandsResponse.isSuccess = false;
                 brandsResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
+            }
+            finally
+            {
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return brandsResponse;

@@ -53,6 +53,7 @@ public class BrandContent {
         protected static getBrandContentResponse getBrandContent(String sessionID, Context context)
         {
             getBrandContentResponse brandContentResponse = new getBrandContentResponse();
+            HttpURLConnection conn = null;
 
             try
             {
@@ -68,7 +69,7 @@ public class BrandContent {
                         baseUrl + "brandcontent.aspx?payload="
                                 + URLEncoder.encode(payload, "UTF-8"));
                 Log.d("DATASYNC", "Requesting data from " + iurl.toString());
-                final HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();
+                conn = (HttpURLConnection) iurl.openConnection();
 
                 // Kept before the check so that a non-200 status survives into the catch block.
                 brandContentResponse.responseCode = conn.getResponseCode();
@@ -78,8 +79,6 @@ public class BrandContent {
                     Log.d("DATASYNC", "Data received from " + iurl.toString());
 
                     String response = UsefulJavaMethods.getTextFromHttp(conn);
-
-                    conn.disconnect();
 
                     JSONArray array = new JSONObject(response)
                             .getJSONArray("brandcontent");
@@ -124,6 +123,11 @@ public class BrandContent {
 
                 brandContentResponse.isSuccess = false;
                 brandContentResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
+            }
+            finally
+            {
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return brandContentResponse;

@@ -31,6 +31,7 @@ public class CrossEntityQueries {
 		public static GetPublicURLResponse getPublicURL(String internalContentUrl, String sessionID, Context context) {
 			// Every outcome is reported through this object, and no exception leaves the method.
 			GetPublicURLResponse methodResponse = new GetPublicURLResponse();
+			HttpURLConnection conn = null;
 			
 			try {
 				EvrovioEncrypt encrypt = new EvrovioEncrypt();
@@ -46,7 +47,7 @@ public class CrossEntityQueries {
 				URL iurl = new URL(baseUrl+"emailcontent.aspx?payload=" + URLEncoder.encode(payload, "UTF-8"));
 				Log.i("EMAILCONTENT","Contacting Northwind at: "+iurl.toString());
 
-				HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();
+				conn = (HttpURLConnection) iurl.openConnection();
 				// getResponseCode sends the request. The code is stored before any check, so the
 				// caller sees it on failure as well.
 				methodResponse.responseCode = conn.getResponseCode();
@@ -55,7 +56,6 @@ public class CrossEntityQueries {
 				if (methodResponse.responseCode == 200) {
 					//Get response hopefully containing the external URL
 					String response = UsefulJavaMethods.getTextFromHttp(conn);
-					conn.disconnect();
 					
 					// A body that is not JSON, or that has no "emailUrl" key, throws and ends in
 					// the catch with isSuccess false.
@@ -79,7 +79,10 @@ public class CrossEntityQueries {
 				}
 				Log.i("EMAILCONTENT","Exception: "+e.getMessage());
 				methodResponse.isSuccess = false;
-				methodResponse.responseMessage = e.getStackTrace().toString();
+				methodResponse.responseMessage = e.toString();
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 			
 			return methodResponse;
@@ -127,7 +130,7 @@ public class CrossEntityQueries {
 				}
 				Log.i("TOGGLEFAVORITE","Exception: "+e.getMessage());
 				methodResponse.isSuccess = false;
-				methodResponse.responseMessage = e.getStackTrace().toString();
+				methodResponse.responseMessage = e.toString();
 			}
 			
 			return methodResponse;

@@ -49,6 +49,7 @@ public class DropDownListOption {
 			// Every failure, including a non-200 code, ends with isSuccess false and a fixed
 			// user-facing message. The exception text is discarded.
 			GetDropDownListOptionsResponse methodResponse = new GetDropDownListOptionsResponse();
+			HttpURLConnection conn = null;
 			
 			try {
 				EvrovioEncrypt encrypt = new EvrovioEncrypt();
@@ -60,14 +61,13 @@ public class DropDownListOption {
 				URL iurl = new URL(baseUrl+"dropdownlistoption.aspx?payload=" + URLEncoder.encode(payload, "UTF-8"));
 				Log.d("DATASYNC", "Requesting data from "+iurl.toString());
 
-				HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();
+				conn = (HttpURLConnection) iurl.openConnection();
 				methodResponse.responseCode = conn.getResponseCode();
 				
 				if (methodResponse.responseCode == 200) {
 					Log.d("DATASYNC", "Data received from "+iurl.toString());
 					
 					String response = UsefulJavaMethods.getTextFromHttp(conn);
-					conn.disconnect();
 					
 					JSONObject jObject = new JSONObject(response);
 					JSONArray jArray = jObject.getJSONArray("dropdownlistoption");
@@ -96,6 +96,9 @@ public class DropDownListOption {
 				}
 				methodResponse.isSuccess = false;
 				methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 			
 			return methodResponse;

@@ -128,6 +128,8 @@ public class GalloWebServices implements SyncableDataSource, Parcelable {
             while (cFav.moveToNext());
 
         }
+        if (cFav != null)
+            cFav.close();
 
 
 
@@ -202,6 +204,8 @@ public class GalloWebServices implements SyncableDataSource, Parcelable {
 
         }
 
+        if (cFav != null)
+            cFav.close();
         cFav = OfflineDatabase.getCursorFromQuery(CrossEntityQueries.CrossEntityQueriesOffline.getCachedNonFavoriteMediaURLs(), context);
 
         if (cFav != null && cFav.moveToFirst()) {
@@ -214,6 +218,8 @@ public class GalloWebServices implements SyncableDataSource, Parcelable {
             } while (cFav.moveToNext());
 
         }
+        if (cFav != null)
+            cFav.close();
 
 
     }
@@ -277,6 +283,7 @@ public class GalloWebServices implements SyncableDataSource, Parcelable {
         if(connected)
         {
 
+            HttpURLConnection conn = null;
             try {
 
                 //Collect data
@@ -290,7 +297,7 @@ public class GalloWebServices implements SyncableDataSource, Parcelable {
                 String serverURL = context.getString(R.string.web_proxy_directory);
                 URL iurl = new URL(serverURL + "altlogin.aspx?" + "payload=" + URLEncoder.encode(Payload, "UTF-8"));
                 Log.d("LOGIN", "Contacting gallo at: " + serverURL + "altlogin.aspx");
-                HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();
+                conn = (HttpURLConnection) iurl.openConnection();
                 // Any status other than 200 goes to the catch, which keeps that status in
                 // responseCode and sets a generic connection message.
                 response.responseCode = conn.getResponseCode();
@@ -300,7 +307,6 @@ public class GalloWebServices implements SyncableDataSource, Parcelable {
 
                 //Parse response
                 String responseStr = UsefulJavaMethods.getTextFromHttp(conn);
-                conn.disconnect();
 
                 //The response is JSON with the response code, session id, user types and user roles
                 JSONObject jObject = new JSONObject(responseStr);
@@ -322,6 +328,9 @@ public class GalloWebServices implements SyncableDataSource, Parcelable {
             } catch (Exception e) {
                 response.isSuccess = false;
                 response.responseMessage = "We were unable to connect at this time.  Please try again later.";
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
 
             if (response.isSuccess) {

@@ -55,6 +55,7 @@ public class HomepageItem {
         protected static GetHomepageItemsResponse getHomePageItems(String sessionID, Context context)
         {
             GetHomepageItemsResponse methodResponse = new GetHomepageItemsResponse();
+            HttpURLConnection conn = null;
             try {
 
                 //Collect data
@@ -70,7 +71,7 @@ public class HomepageItem {
                 URL iurl = new URL(serverURL + "homepage.aspx?" + "payload=" + URLEncoder.encode(payload, "UTF-8"));
 
                 Log.d("DATASYNC", "Requesting data from " + iurl.toString());
-                HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();
+                conn = (HttpURLConnection) iurl.openConnection();
                 methodResponse.responseCode = conn.getResponseCode();
                 // A non-200 status goes to the catch and stays in responseCode, so doSync can
                 // react to a 401.
@@ -82,7 +83,6 @@ public class HomepageItem {
 
                 //Parse response
                 String responseStr = UsefulJavaMethods.getTextFromHttp(conn);
-                conn.disconnect();
 
                 JSONObject jObject = new JSONObject(responseStr);
                 // Every item must carry all four fields. A single missing field fails the whole
@@ -117,6 +117,9 @@ public class HomepageItem {
                 }
                 methodResponse.isSuccess = false;
                 methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return methodResponse;

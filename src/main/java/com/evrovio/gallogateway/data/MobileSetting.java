@@ -52,6 +52,7 @@ public class MobileSetting {
         protected static GetMobileSettingResponse getMobileSetting(String sessionID, Context context)
         {
             GetMobileSettingResponse methodResponse = new GetMobileSettingResponse();
+            HttpURLConnection conn = null;
             try {
 
                 //Collect data
@@ -67,7 +68,7 @@ public class MobileSetting {
                 // Logs only the endpoint, so the query string with the session id stays out of the
                 // log.
                 Log.d("DATASYNC", "Requesting data from " + serverURL + "userroles.aspx");
-                HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();
+                conn = (HttpURLConnection) iurl.openConnection();
                 methodResponse.responseCode = conn.getResponseCode();
                 if (methodResponse.responseCode != 200) {
                     // A non-200 status goes to the catch and stays in responseCode, so doSync can
@@ -79,7 +80,6 @@ public class MobileSetting {
 
                 //Parse response
                 String responseStr = UsefulJavaMethods.getTextFromHttp(conn);
-                conn.disconnect();
 
                 //TODO - Implement our parsing of this type of list.  Maybe a generic class of some sort.
                 JSONObject jObject = new JSONObject(responseStr);
@@ -114,6 +114,9 @@ public class MobileSetting {
                 }
                 methodResponse.isSuccess = false;
                 methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return methodResponse;

@@ -57,6 +57,7 @@ public class Notification implements Comparable<Notification> {
         public static GetNotificationsResponse getUserNotifications(String sessionId, Context context) {
 
             GetNotificationsResponse methodResponse = new GetNotificationsResponse();
+            HttpURLConnection conn = null;
             try {
 
                 //Collect data
@@ -70,7 +71,7 @@ public class Notification implements Comparable<Notification> {
                 URL iurl = new URL(serverURL + "usernotification.aspx?" + "payload=" + URLEncoder.encode(payload, "UTF-8"));
 
                 Log.d("NOTIFICATION", "Requesting data from " + iurl.toString());
-                HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();
+                conn = (HttpURLConnection) iurl.openConnection();
                 methodResponse.responseCode = conn.getResponseCode();
                 if (methodResponse.responseCode != 200) {
                     throw new Exception();
@@ -80,7 +81,6 @@ public class Notification implements Comparable<Notification> {
 
                 //Parse response
                 String responseStr = UsefulJavaMethods.getTextFromHttp(conn);
-                conn.disconnect();
 
                 JSONObject jObject = new JSONObject(responseStr);
                 JSONArray j = jObject.getJSONArray("usernotification");
@@ -122,6 +122,9 @@ public class Notification implements Comparable<Notification> {
                 }
                 methodResponse.isSuccess = false;
                 methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return methodResponse;
@@ -142,6 +145,7 @@ public class Notification implements Comparable<Notification> {
         public static DeleteNotificationResponse DeleteNotification(String sessionId, String notificationId, Context context) {
 
             DeleteNotificationResponse methodResponse = new DeleteNotificationResponse();
+            HttpURLConnection conn = null;
             try {
 
                 //Collect data
@@ -157,7 +161,7 @@ public class Notification implements Comparable<Notification> {
                 URL iurl = new URL(serverURL + "deletenotification.aspx?" + "payload=" + URLEncoder.encode(payload, "UTF-8"));
 
                 Log.d("NOTIFICATION", "Requesting data from " + iurl.toString());
-                HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();
+                conn = (HttpURLConnection) iurl.openConnection();
                 methodResponse.responseCode = conn.getResponseCode();
                 // Success here is 201. Any other status, including 200, is treated as a failure.
                 if (methodResponse.responseCode != 201) {
@@ -174,6 +178,9 @@ public class Notification implements Comparable<Notification> {
                 }
                 methodResponse.isSuccess = false;
                 methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return methodResponse;

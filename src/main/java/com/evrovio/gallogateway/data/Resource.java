@@ -49,6 +49,7 @@ public class Resource {
 		protected static GetResourcesResponse getResources(String sessionID, Context context){
 	
 			final GetResourcesResponse methodResponse = new GetResourcesResponse();	
+			HttpURLConnection conn = null;
 			
 			try {
 				EvrovioEncrypt encrypt = new EvrovioEncrypt();
@@ -62,7 +63,7 @@ public class Resource {
 	
 				// the query carries the encrypted session, so it is left out of the log
 				Log.d("DATASYNC", "Requesting data from " + baseUrl + "resource.aspx");
-				HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();       
+				conn = (HttpURLConnection) iurl.openConnection();       
 				
 				methodResponse.responseCode = conn.getResponseCode();
 				// A non-200 status goes to the shared catch and leaves the real status in
@@ -72,7 +73,6 @@ public class Resource {
 				Log.d("DATASYNC", "Data received from " + baseUrl + "resource.aspx");
 				
 				String text = com.evrovio.common.UsefulJavaMethods.getTextFromHttp(conn);
-				conn.disconnect();
 				
 				JSONObject jObject  = new JSONObject(text); 
 				JSONArray array = jObject.getJSONArray("resource");
@@ -104,6 +104,9 @@ public class Resource {
 					methodResponse.responseCode = 401;				
 				methodResponse.isSuccess = false;
 				methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 			
 			return methodResponse;

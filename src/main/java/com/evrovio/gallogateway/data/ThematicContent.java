@@ -54,6 +54,7 @@ public class ThematicContent {
 		protected static GetThematicContentResponse getThematicContent(String sessionID, Context context){
 	
 			final GetThematicContentResponse methodResponse = new GetThematicContentResponse();	
+			HttpURLConnection conn = null;
 			
 			try {
 				EvrovioEncrypt encrypt = new EvrovioEncrypt();
@@ -65,7 +66,7 @@ public class ThematicContent {
 	
 				// the query carries the encrypted session, so it is left out of the log
 				Log.d("DATASYNC", "Requesting data from " + baseUrl + "thematiccontent.aspx");
-				HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();       
+				conn = (HttpURLConnection) iurl.openConnection();       
 				
 				methodResponse.responseCode = conn.getResponseCode();
 				// Any status but 200 is treated as failure, and the status is kept in
@@ -75,7 +76,6 @@ public class ThematicContent {
 				Log.d("DATASYNC", "Data received from " + baseUrl + "thematiccontent.aspx");
 				
 				String text = com.evrovio.common.UsefulJavaMethods.getTextFromHttp(conn);
-				conn.disconnect();
 				
 				JSONObject jObject  = new JSONObject(text); 
 				JSONArray array = jObject.getJSONArray("thematiccontent");
@@ -111,6 +111,9 @@ public class ThematicContent {
 					methodResponse.responseCode = 401;				
 				methodResponse.isSuccess = false;
 				methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 			
 			return methodResponse;

@@ -47,6 +47,7 @@ public class ThematicProgram {
 		protected static GetThematicProgramsResponse getThematicPrograms(String sessionID, Context context){
 	
 			final GetThematicProgramsResponse methodResponse = new GetThematicProgramsResponse();	
+			HttpURLConnection conn = null;
 			
 			try {
 				EvrovioEncrypt encrypt = new EvrovioEncrypt();
@@ -60,7 +61,7 @@ public class ThematicProgram {
 	
 				// the query carries the encrypted session, so it is left out of the log
 				Log.d("DATASYNC", "Requesting data from " + baseUrl + "thematicprogram.aspx");
-				HttpURLConnection conn = (HttpURLConnection) iurl.openConnection();       
+				conn = (HttpURLConnection) iurl.openConnection();       
 				
 				methodResponse.responseCode = conn.getResponseCode();
 				if (methodResponse.responseCode != 200)
@@ -68,7 +69,6 @@ public class ThematicProgram {
 				Log.d("DATASYNC", "Data received from " + baseUrl + "thematicprogram.aspx");
 				
 				String text = com.evrovio.common.UsefulJavaMethods.getTextFromHttp(conn);
-				conn.disconnect();
 				
 				JSONObject jObject  = new JSONObject(text); 
 				// Every element must have all five keys as readable strings. One failure discards
@@ -99,6 +99,9 @@ public class ThematicProgram {
 					methodResponse.responseCode = 401;				
 				methodResponse.isSuccess = false;
 				methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 			
 			return methodResponse;
