@@ -79,8 +79,8 @@ public class SiteCatalyst {
     public enum SITE_CATALYST_BRAND_FILTER_CONTENT_TYPE { None, Content, Accolades, Awards}
 
     /**
-     * This is set once, when the shared instance is created, so every event reports that creation
-     * time rather than the moment the event happened.
+     * Set when the shared instance is created and again as each event's data is built, so every
+     * event reports the moment it happened.
      */
     private Date timestamp;
     private String OSVersion;
@@ -407,6 +407,7 @@ public class SiteCatalyst {
     {
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
 
+        this.setTimestamp(new Date());
         if (this.getTimestamp() != null)
         {
             // Sent as Date.toString text, not epoch milliseconds, so its format follows the

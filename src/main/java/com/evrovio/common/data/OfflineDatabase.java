@@ -28,7 +28,7 @@ public class OfflineDatabase extends SQLiteOpenHelper {
      * Singleton: the name is used only on the first call. Later calls return that same instance
      * whatever name they pass. The application context is stored so no Activity is held.
      */
-    public static OfflineDatabase getInstance(Context ctx, String DATABASE_NAME) {
+    public static synchronized OfflineDatabase getInstance(Context ctx, String DATABASE_NAME) {
         if (mInstance == null) {
             mInstance = new OfflineDatabase(ctx.getApplicationContext(), DATABASE_NAME);
         }
@@ -49,8 +49,11 @@ public class OfflineDatabase extends SQLiteOpenHelper {
             // writes from different threads run one at a time.
             synchronized (context.getApplicationContext()) {
                 Cursor cursor = sqlDb.rawQuery(query.getSql(), null);
-                cursor.moveToFirst();
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
         }
@@ -157,6 +160,7 @@ public class OfflineDatabase extends SQLiteOpenHelper {
                         tableNames.add(cursor.getString(cursor.getColumnIndex("tbl_name")));
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
             // Names are all read before any DELETE runs, so the reads are done before the
             // catalogue is changed.

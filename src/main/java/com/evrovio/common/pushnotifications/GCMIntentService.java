@@ -141,7 +141,7 @@ public abstract class GCMIntentService extends
 				+ registrationId);
 		CommonUtilities.displayMessage(context,
 				"Your device registered with GCM");
-		Log.d("NAME", userName);
+		Log.d("NAME", "" + userName);
 		// Here the server registration is called directly rather than through AsyncRegisterToken.
 		// It uses the userName stored by the last registerUserToken call.
 		ServerUtilities.register(context, userName,
@@ -309,16 +309,17 @@ public abstract class GCMIntentService extends
 		}
 
 		/**
-		 * Unbinds only after onServiceConnected has set mBound. Resetting the flag makes a second
-		 * call do nothing.
+		 * Unbinds once bind has been called, also before onServiceConnected has run. Clearing the
+		 * connection makes a second call do nothing.
 		 */
 		public void unbind()
 		{
 			// unbind service if it was bound.
-			if (mBound)
+			if (mConnection != null)
 			{
 				context.getApplicationContext()
 						.unbindService(mConnection);
+				mConnection = null;
 				mBound = false;
 			}
 		}

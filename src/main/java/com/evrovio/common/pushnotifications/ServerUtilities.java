@@ -40,7 +40,7 @@ public final class ServerUtilities
 			{
 				CommonUtilities.displayMessage(context, context.getString(
 						R.string.server_registering, i, MAX_ATTEMPTS));
-				post(serverUrl, "user=" + URLEncoder.encode(user, "UTF-8")
+				post(serverUrl, "user=" + URLEncoder.encode(user == null ? "" : user, "UTF-8")
 						+ "&token=" + URLEncoder.encode(regId, "UTF-8"));
 				CommonUtilities.displayMessage(context,
 						context.getString(R.string.server_registered));

@@ -9,20 +9,20 @@ import android.util.Log;
 
 import com.evrovio.common.StatusManager;
 
-import java.util.ArrayList;
 import java.util.ListIterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DataSyncService extends Service {
     /**
      * Static, so stopTimer cancels whichever timer was created most recently, across instances.
      */
     private static Timer timer = new Timer();
-    private ArrayList<DataSyncListener> listeners = new ArrayList<DataSyncListener>();
+    private CopyOnWriteArrayList<DataSyncListener> listeners = new CopyOnWriteArrayList<DataSyncListener>();
     private Context ctx;
     private SyncableDataSource sds;
-    private ArrayList<StatusManager> statusListeners = new ArrayList<StatusManager>();
+    private CopyOnWriteArrayList<StatusManager> statusListeners = new CopyOnWriteArrayList<StatusManager>();
 
     public void addNotificationListener(StatusManager sm) {
         this.statusListeners.add(sm);
@@ -31,6 +31,10 @@ public class DataSyncService extends Service {
 
     public void addListener(DataSyncListener dsl) {
         this.listeners.add(dsl);
+    }
+
+    public void removeListener(DataSyncListener dsl) {
+        this.listeners.remove(dsl);
     }
 
     public class LocalBinder extends Binder {
@@ -67,6 +71,7 @@ public class DataSyncService extends Service {
     public void startTimer(Long syncFrequency, SyncableDataSource sds) {
         this.sds = sds;
         if (sds != null && syncFrequency != 0) {
+            stopTimer();
             timer = new Timer();
             timer.scheduleAtFixedRate(new mainTask(), 0, syncFrequency);
         } else {

@@ -71,12 +71,16 @@ public class DataSyncServiceBinder {
     }
 
     /**
-     * Does nothing until the connection has been made. The listener stays registered with the
-     * service.
+     * Removes the listener from the service and unbinds, also when the connection has not been
+     * made yet or the service has disconnected.
      */
     public void unbind() {
-        if (mBound) {
+        if (mService != null) {
+            mService.removeListener(listener);
+        }
+        if (mConnection != null) {
             context.getApplicationContext().unbindService(mConnection);
+            mConnection = null;
             mBound = false;
         }
     }

@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -48,7 +49,7 @@ public class MediaCacheService extends Service {
 
     private String databaseName;
     private ArrayList<MediaCacheListener> listeners = new ArrayList<MediaCacheListener>();
-    private ArrayList<StatusManager> statusListeners = new ArrayList<StatusManager>();
+    private CopyOnWriteArrayList<StatusManager> statusListeners = new CopyOnWriteArrayList<StatusManager>();
     /**
      * Posted by onPostExecute for retries. It passes false so the failure count keeps growing
      * across retries.
@@ -121,6 +122,7 @@ public class MediaCacheService extends Service {
                     escapeSql(internalId) + "'," + AWAITING_DOWNLOAD + ")";
             OfflineDatabase.executeSQLNoResult(new DatabaseQuery(databaseName, query), ctx);
         }
+        cursor.close();
         if (startCache)
             startCache(databaseName, true);
     }
@@ -169,6 +171,7 @@ public class MediaCacheService extends Service {
             String query = "DELETE FROM MEDIACACHE WHERE internalId = '" + escapeSql(internalId) + "'";
             OfflineDatabase.executeSQLNoResult(new DatabaseQuery(databaseName, query), ctx);
         }
+        cursor.close();
     }
 
     public void addNotificationListener(StatusManager listener) {
@@ -177,6 +180,10 @@ public class MediaCacheService extends Service {
 
     public void addListener(MediaCacheListener listener) {
         this.listeners.add(listener);
+    }
+
+    public void removeListener(MediaCacheListener listener) {
+        this.listeners.remove(listener);
     }
 
     public class LocalBinder extends Binder {
@@ -218,6 +225,8 @@ public class MediaCacheService extends Service {
                 files.add(listOFiles.getString(listOFiles.getColumnIndex("filename")));
             } while (listOFiles.moveToNext());
         }
+        if (listOFiles != null)
+            listOFiles.close();
 
         //delete all files not in the database
         File myDir = new File(getMediaCacheDirectory());
@@ -250,8 +259,12 @@ public class MediaCacheService extends Service {
 
             if (toBeCached != null && toBeCached.moveToFirst()) {
                 do {
-                    if(!readyToCache())
+                    if(!readyToCache()) {
+                        toBeCached.close();
+                        for(StatusManager listener : statusListeners)
+                            listener.removeStatus("Media Cache in Progress...");
                         return false;
+                    }
 
                     String iUrl = toBeCached.getString(toBeCached.getColumnIndex("url"));
                     String internalId = toBeCached.getString(toBeCached.getColumnIndex("internalId"));
@@ -272,10 +285,12 @@ public class MediaCacheService extends Service {
                     OfflineDatabase.executeSQLNoResult(new DatabaseQuery(databaseName, query), ctx);
 
                     Log.d("MEDIACACHE", "Downloading file at " + iUrl);
+                    HttpURLConnection connection = null;
+                    FileOutputStream out = null;
                     try {
                         URL url = new URL(iUrl);
 
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");
                         connection.connect();
                         int code = connection.getResponseCode();
@@ -323,7 +338,7 @@ public class MediaCacheService extends Service {
                                 InputStream in = connection.getInputStream();
                                 BufferedInputStream bis = new BufferedInputStream(in);
 
-                                FileOutputStream out = new FileOutputStream(file);
+                                out = new FileOutputStream(file);
 
                                 final int APPROX_MAX_PAGE_SIZE = 4096;
                                 byte[] buf = new byte[APPROX_MAX_PAGE_SIZE];
@@ -365,9 +380,20 @@ public class MediaCacheService extends Service {
                         OfflineDatabase.executeSQLNoResult(new DatabaseQuery(databaseName, query), ctx);
                         Log.d("MEDIACACHE", "Error encountered while downloading file: " + e);
                         allMediaCached = false;
+                    } finally {
+                        // Closing twice does nothing; this covers a download that threw midway.
+                        try {
+                            if (out != null)
+                                out.close();
+                        } catch (Exception e) {
+                        }
+                        if (connection != null)
+                            connection.disconnect();
                     }
                 } while (toBeCached.moveToNext());
             }
+            if (toBeCached != null)
+                toBeCached.close();
 
             // Runs after every row is handled, so files saved in this pass are already recorded
             // and are kept.

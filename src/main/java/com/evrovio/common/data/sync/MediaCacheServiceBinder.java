@@ -53,8 +53,11 @@ public class MediaCacheServiceBinder {
     }
 
     public void unbind() {
-        if (mBound) {
+        if (mService != null)
+            mService.removeListener(listener);
+        if (mConnection != null) {
             context.getApplicationContext().unbindService(mConnection);
+            mConnection = null;
             mBound = false;
         }
     }

@@ -7,9 +7,9 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Periodically asks the data source to clear its upload queue,
@@ -17,7 +17,7 @@ import java.util.TimerTask;
  */
 public class UploadQueueService extends Service {
 
-    private ArrayList<UploadQueueListener> listeners = new ArrayList<UploadQueueListener>();
+    private CopyOnWriteArrayList<UploadQueueListener> listeners = new CopyOnWriteArrayList<UploadQueueListener>();
     private SyncableDataSource sds;
 
     /**
@@ -67,6 +67,7 @@ public class UploadQueueService extends Service {
             Log.e("DATASYNC", "No DataSource and/or uploadFrequency found, stopping data upload");
             stopSelf();
         } else {
+            stopTimer();
             timer = new Timer();
             timer.scheduleAtFixedRate(new mainTask(), 0, uploadFrequency);
         }

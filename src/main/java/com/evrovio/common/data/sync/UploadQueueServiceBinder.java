@@ -43,12 +43,13 @@ public class UploadQueueServiceBinder {
     }
 
     /**
-     * Does nothing unless connected. It unbinds through the application context of the context
-     * given to the constructor.
+     * Unbinds, also before the connection has been made, through the application context of the
+     * context given to the constructor.
      */
     public void unbind(){
-        if(mBound){
+        if(mConnection != null){
             context.getApplicationContext().unbindService(mConnection);
+            mConnection = null;
             mBound = false;
         }
     }
