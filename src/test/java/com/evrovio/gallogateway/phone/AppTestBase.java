@@ -72,6 +72,16 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until the stand-in has had no request for half a second. */
+    protected void waitForQuiet() throws Exception {
+        int[] seen = { -1 };
+        waitFor("the requests to stop", () -> {
+            int before = seen[0];
+            Thread.sleep(500);
+            return before == (seen[0] = server.requests().size());
+        });
+    }
+
     /** Types the credentials into a started LoginActivity and taps the login button. */
     protected static void typeAndLogin(Activity login, String user, String password) {
         ((EditText) login.findViewById(R.id.editText1)).setText(user);

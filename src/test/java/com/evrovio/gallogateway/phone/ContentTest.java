@@ -23,6 +23,8 @@ import android.widget.ListView;
 import com.evrovio.common.data.DatabaseQuery;
 import com.evrovio.common.data.OfflineDatabase;
 import com.evrovio.common.data.sync.MediaCacheService;
+import com.evrovio.common.data.sync.UploadQueueService;
+import com.evrovio.gallogateway.data.GalloWebServices;
 import com.evrovio.common.ui.EvrovioViewSelectorButton;
 import com.evrovio.gallogateway.LaunchURLFragment;
 
@@ -287,6 +289,19 @@ public class ContentTest extends AppTestBase {
         app.onUploadAttemptComplete(false);
         assertFalse(app.isAwaitingUploads());
         waitFor("the sync timer", () -> server.requests().stream().skip(requests).anyMatch(r -> r.startsWith("brandcontent.aspx")));
+    }
+
+    @Test
+    public void restartedUploadTimerLeavesNoOldTimerRunning() throws Exception {
+        View b = openBrand(login(), "Alder Creek Vineyards");
+        server.table("brandcontent").remove(1);
+        star(b, "C102");
+        waitFor("a failed upload", app::isAwaitingUploads);
+        UploadQueueService uploads = Robolectric.buildService(UploadQueueService.class).create().get();
+        uploads.startTimer(200L, new GalloWebServices());
+        uploads.startTimer(200L, new GalloWebServices());
+        uploads.stopTimer();
+        waitForQuiet();
     }
 
     private static final NetworkInfo WIFI = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -125,6 +125,10 @@ public class PushTest extends AppTestBase {
         waitFor("error", () -> shown().contains("Push registration error: ACCOUNT_MISSING"));
         handle(gcm, gcmIntent("REGISTRATION").putExtra("unregistered", "x"));
         waitFor("unregistered", () -> shown().contains(app.getString(R.string.gcm_unregistered)));
+        // a service instance that never had registerUserToken still registers the token
+        handle(gcm, gcmIntent("REGISTRATION").putExtra("registration_id", "reg-2"));
+        waitFor("the stored token", () -> server.pushTokens().size() == 1);
+        assertEquals("[{user=, token=reg-2}]", server.pushTokens().toString());
     }
 
     private static PushMessage push(String id, String resUrl) throws Exception {

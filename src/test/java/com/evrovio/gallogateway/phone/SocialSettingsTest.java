@@ -2,6 +2,7 @@ package com.evrovio.gallogateway.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.adobe.mobile.Analytics;
+import com.belrovel.gallogateway.SiteCatalyst.SiteCatalyst;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,10 +45,12 @@ public class SocialSettingsTest extends AppTestBase {
     @Implements(Analytics.class)
     public static class Tracked {
         static final List<String> ACTIONS = new ArrayList<String>();
+        static final List<Object> TIMES = new ArrayList<Object>();
 
         @Implementation
         protected static void trackAction(String action, Map<String, Object> data) {
             ACTIONS.add(action + " " + data.get("Social Media Service") + " " + data.get("Brand Name"));
+            TIMES.add(data.get("Timestamp"));
         }
     }
 
@@ -96,6 +100,15 @@ public class SocialSettingsTest extends AppTestBase {
         opens(copper.findViewById(R.id.twitterIcon), "https://twitter.com/copperridgewine");
         assertEquals("[socialMedia Facebook Alder Creek Vineyards, socialMedia Twitter Copper Ridge Estate]",
                 Tracked.ACTIONS.toString());
+    }
+
+    @Test
+    public void eachTrackedEventCarriesItsOwnTime() throws Exception {
+        Tracked.TIMES.clear();
+        SiteCatalyst.manager(app).trackIconTap(SiteCatalyst.SITE_CATALYST_ICON_HOME);
+        Thread.sleep(1000);
+        SiteCatalyst.manager(app).trackIconTap(SiteCatalyst.SITE_CATALYST_ICON_HOME);
+        assertNotEquals(Tracked.TIMES.get(0), Tracked.TIMES.get(1));
     }
 
     @Test

@@ -21,6 +21,10 @@ import android.widget.TextView;
 import com.evrovio.common.SharedPreferencesHelper;
 import com.evrovio.common.data.DatabaseQuery;
 import com.evrovio.common.data.OfflineDatabase;
+import com.evrovio.common.data.sync.DataSyncService;
+import com.evrovio.common.data.sync.DataSyncServiceBinder;
+import com.evrovio.common.data.sync.MediaCacheServiceBinder;
+import com.evrovio.gallogateway.data.GalloWebServices;
 import com.evrovio.gallogateway.data.MobileSetting;
 
 import org.junit.Test;
@@ -63,6 +67,35 @@ public class SyncListsTest extends AppTestBase {
         assertEquals(asList("Bella Fiore Riserva"), column("SELECT brandName FROM Brand WHERE brandId='B02'"));
         waitFor("wines reloaded", () -> rows(wines).contains("Bella Fiore Riserva"));
         assertTrue(lastSync() > firstSync);
+    }
+
+    @Test
+    public void restartedSyncTimerLeavesNoOldTimerRunning() throws Exception {
+        loginAndSync("salesrep", "rep123");
+        DataSyncService sync = app.getDataSyncService();
+        sync.startTimer(200L, new GalloWebServices());
+        sync.startTimer(200L, new GalloWebServices());
+        sync.stopTimer();
+        waitForQuiet();
+    }
+
+    @Test
+    public void bindersUnbindAndDropTheirListenerBeforeOrAfterConnecting() throws Exception {
+        List<String> told = new CopyOnWriteArrayList<String>();
+        DataSyncServiceBinder sync = new DataSyncServiceBinder(told::add, app);
+        sync.bind(app);
+        idle();
+        sync.unbind();
+        sync.bind(app);
+        idle();
+        app.getDataSyncService().notifyDataChange("X");
+        assertEquals("[X]", told.toString());
+
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        MediaCacheServiceBinder cache = new MediaCacheServiceBinder(() -> told.add("cache"), app);
+        cache.bind(app);
+        cache.unbind();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
