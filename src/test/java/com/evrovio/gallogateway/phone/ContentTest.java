@@ -24,8 +24,10 @@ import android.widget.TextView;
 import com.evrovio.common.data.DatabaseQuery;
 import com.evrovio.common.data.OfflineDatabase;
 import com.evrovio.common.data.sync.MediaCacheService;
+import com.evrovio.common.data.sync.UploadQueueService;
 import com.evrovio.common.ui.EvrovioViewSelectorButton;
 import com.evrovio.gallogateway.LaunchURLFragment;
+import com.evrovio.gallogateway.data.GalloWebServices;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -318,6 +320,19 @@ public class ContentTest extends AppTestBase {
                 "UPDATE MEDIACACHE SET filename='brochure' WHERE internalId LIKE '%brochure.pdf'"), app);
         row(openBrand(a, "Alder Creek Vineyards"), "C101").performClick();
         assertEquals(Uri.fromFile(new File(app.getMediaCacheDirectory() + "brochure")), started().getData());
+    }
+
+    @Test
+    public void restartedUploadTimerLeavesNoOldTimerRunning() throws Exception {
+        View b = openBrand(login(), "Alder Creek Vineyards");
+        server.table("brandcontent").remove(1);
+        star(b, "C102");
+        waitFor("a failed upload", app::isAwaitingUploads);
+        UploadQueueService uploads = Robolectric.buildService(UploadQueueService.class).create().get();
+        uploads.startTimer(200L, new GalloWebServices());
+        uploads.startTimer(200L, new GalloWebServices());
+        uploads.stopTimer();
+        waitForQuiet();
     }
 
     private static final NetworkInfo WIFI = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
