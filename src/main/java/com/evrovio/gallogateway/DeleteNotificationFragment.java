@@ -1,5 +1,6 @@
 package com.evrovio.gallogateway;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
@@ -102,9 +103,12 @@ public class DeleteNotificationFragment extends Fragment {
     
     public class AsyncDeleteNotification extends AsyncTask<Object, Void, Notification.NotificationOnline.DeleteNotificationResponse>
     {
+    	// The application, since the activity may be recreated while the deletion runs
+    	private Context context;
     	public AsyncDeleteNotification() { super(-2); }
         @Override
         protected void onPreExecute() {
+        	context = getActivity().getApplicationContext();
             // Show progress dialog, or an error if offline.
         	if (!UsefulAndroidMethods.isOnline(getActivity())) {
         		DialogFragment newFragment = new EvrovioOKDialogSupport("Error", "No internet connection detected.  Please check settings and try again.");
@@ -123,7 +127,7 @@ public class DeleteNotificationFragment extends Fragment {
         	// notification ID.
         	String sessionID = params[0].toString();
         	String notificationId = params[1].toString();
-        	return Notification.NotificationOnline.DeleteNotification(sessionID, notificationId, getActivity());
+        	return Notification.NotificationOnline.DeleteNotification(sessionID, notificationId, context);
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.evrovio.gallogateway.phone;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -40,6 +41,8 @@ public class LoginFragment extends Fragment
 
     public class AsyncLogin extends AsyncTask<String, Void, GalloWebServices.LoginResponse>
     {
+        // The application, since the activity may be recreated while the login runs
+        private Context context;
 
         public AsyncLogin()
         {
@@ -49,7 +52,7 @@ public class LoginFragment extends Fragment
         @Override
         protected GalloWebServices.LoginResponse doInBackground(String... params)
         {
-            return GalloWebServices.Login(params[0], params[1], getActivity());
+            return GalloWebServices.Login(params[0], params[1], context);
         }
 
         @Override
@@ -66,6 +69,7 @@ public class LoginFragment extends Fragment
         @Override
         protected void onPreExecute()
         {
+            context = getActivity().getApplicationContext();
             progress = new EvrovioProgressDialogSupport("Authenticating...",
                     "Please wait while you are authenticated.");
             progress.setCancelable(false);

@@ -1,5 +1,6 @@
 package com.evrovio.gallogateway.phone;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -176,6 +177,8 @@ public class NotificationsFragment extends ListFragment
             extends
                 AsyncTask<String, Void, Notification.NotificationOnline.GetNotificationsResponse>
     {
+        // The application, since the activity may be recreated while the request runs
+        private Context context;
 
         public AsyncGetNotifications()
         {
@@ -185,6 +188,7 @@ public class NotificationsFragment extends ListFragment
         @Override
         protected void onPreExecute()
         {
+            context = getActivity().getApplicationContext();
             if (!UsefulAndroidMethods.isOnline(getActivity()))
             {
                 // display error message - connection not available
@@ -208,7 +212,7 @@ public class NotificationsFragment extends ListFragment
         protected Notification.NotificationOnline.GetNotificationsResponse doInBackground(String... params)
         {
             return Notification.NotificationOnline.getUserNotifications(params[0],
-                    getActivity());
+                    context);
         }
 
         @Override
