@@ -30,14 +30,13 @@ public class ButtonToggler {
 	public void addButton(final View button, final TextView buttonText, final View toggleMe, final View.OnClickListener listener) {
 		buttons.add(new Button(button, buttonText, toggleMe));
 		final ButtonToggler toggler = this;
-		final View.OnClickListener outerListener = listener;
 		// Replaces any click listener already set on the button.
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				//first toggle button appearance
 				toggler.turnOnButton(v);
-				if(outerListener != null)
-					outerListener.onClick(v);
+				if(listener != null)
+					listener.onClick(v);
 			}
 		});
 	}

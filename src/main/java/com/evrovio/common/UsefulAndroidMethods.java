@@ -178,7 +178,7 @@ public static void loadTableContent(SQLiteOpenHelper sqlDb, Object[] objects, Co
 					String name = f.getName();
 					Object value = f.get(object);
 					// A null field value throws here, so that object is skipped.
-					Class<?> fieldClass = f.get(object).getClass();
+					Class<?> fieldClass = value.getClass();
 					if(fieldClass.equals(String.class)) {
 						String val = (String) value;
 						cv.put(name, val);

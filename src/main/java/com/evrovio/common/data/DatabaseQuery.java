@@ -13,7 +13,7 @@ public class DatabaseQuery {
         this.sql = sql;
     }
 
-    public String getdatabaseName() {
+    public String getDatabaseName() {
         return databaseName;
     }
 

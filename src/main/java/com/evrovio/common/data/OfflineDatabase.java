@@ -28,9 +28,9 @@ public class OfflineDatabase extends SQLiteOpenHelper {
      * Singleton: the name is used only on the first call. Later calls return that same instance
      * whatever name they pass. The application context is stored so no Activity is held.
      */
-    public static synchronized OfflineDatabase getInstance(Context ctx, String DATABASE_NAME) {
+    public static synchronized OfflineDatabase getInstance(Context ctx, String databaseName) {
         if (mInstance == null) {
-            mInstance = new OfflineDatabase(ctx.getApplicationContext(), DATABASE_NAME);
+            mInstance = new OfflineDatabase(ctx.getApplicationContext(), databaseName);
         }
         return mInstance;
     }
@@ -89,9 +89,7 @@ public class OfflineDatabase extends SQLiteOpenHelper {
         listview.setAdapter(mAdapter);
         SimpleCursorLoader scl = new OfflineDatabaseCursorLoader(context, dbq);
         SimpleCursorAdapterLoader scal = new SimpleCursorAdapterLoader(mAdapter, scl);
-        android.app.LoaderManager.LoaderCallbacks<Cursor> scalLc = scal;
-        Loader<Cursor> myLoader = loader.restartLoader(viewId, null, scalLc);
-        return myLoader;
+        return loader.restartLoader(viewId, null, scal);
     }
 
     /**
@@ -104,16 +102,14 @@ public class OfflineDatabase extends SQLiteOpenHelper {
         listview.setAdapter(mAdapter);
         SimpleCursorLoaderSupport scl = new OfflineDatabaseCursorLoaderSupport(context, dbq);
         SimpleCursorAdapterLoaderSupport scal = new SimpleCursorAdapterLoaderSupport(mAdapter, scl);
-        android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> scalLc = scal;
-        android.support.v4.content.Loader<Cursor> myLoader = loader.restartLoader(viewId, null, scalLc);
-        return myLoader;
+        return loader.restartLoader(viewId, null, scal);
     }
 
     /**
      * Private so that every caller goes through getInstance.
      */
-    private OfflineDatabase(Context ctx, String DATABASE_NAME) {
-        super(ctx, DATABASE_NAME, null, DATABASE_VERSION);
+    private OfflineDatabase(Context ctx, String databaseName) {
+        super(ctx, databaseName, null, DATABASE_VERSION);
         mCtx = ctx;
     }
 

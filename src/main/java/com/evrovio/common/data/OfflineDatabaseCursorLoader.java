@@ -18,9 +18,7 @@ public class OfflineDatabaseCursorLoader extends SimpleCursorLoader {
      */
     @Override
     public Cursor loadInBackground() {
-        Cursor cursor = null;
-        cursor = OfflineDatabase.getCursorFromQuery(dbq,this.getContext());
-        return cursor;
+        return OfflineDatabase.getCursorFromQuery(dbq,this.getContext());
     }
 
 }

@@ -15,9 +15,7 @@ public class OfflineDatabaseCursorLoaderSupport extends SimpleCursorLoaderSuppor
 
     @Override
     public Cursor loadInBackground() {
-        Cursor cursor = null;
-        cursor = OfflineDatabase.getCursorFromQuery(dbq,this.getContext());
-        return cursor;
+        return OfflineDatabase.getCursorFromQuery(dbq,this.getContext());
     }
 
 }

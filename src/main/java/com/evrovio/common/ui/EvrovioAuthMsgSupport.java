@@ -80,14 +80,14 @@ public class EvrovioAuthMsgSupport extends DialogFragment {
 		
 		WebView webView = new WebView(getActivity());
 		
-		String distUrl;
+		String errorPageUrl;
 		if (userType.equals("distributor")) {
 			// Both error pages load from the app's assets folder.
-			distUrl = "file:///android_asset/distributor-login-error.html";
+			errorPageUrl = "file:///android_asset/distributor-login-error.html";
 		} else {
-			distUrl = "file:///android_asset/winery-login-error.html";
+			errorPageUrl = "file:///android_asset/winery-login-error.html";
 		}
-		webView.loadUrl(distUrl);
+		webView.loadUrl(errorPageUrl);
 		dialogBuild.setView(webView);
 		return dialogBuild.create();
 	}

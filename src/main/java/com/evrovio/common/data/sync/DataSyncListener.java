@@ -2,7 +2,8 @@ package com.evrovio.common.data.sync;
 
 public interface DataSyncListener {
     /**
-     * Called after each timed sync with TAG "DATASYNCCOMPLETE", on the timer's thread.
+     * Called with the tag given to DataSyncService.notifyDataChange: "DATASYNCCOMPLETE" after each
+     * timed sync, on the timer's thread.
      */
     void onSyncComplete(String TAG);
 }

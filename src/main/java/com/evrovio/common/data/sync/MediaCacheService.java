@@ -298,17 +298,17 @@ public class MediaCacheService extends Service {
 
                         // A 401 goes to the app and leaves the row in progress rather than failed.
                         // The row is still picked up next pass.
-                        if(code == 401 && MediaCacheApp.class.isAssignableFrom(ctx.getApplicationContext().getClass())){
+                        if(code == HttpURLConnection.HTTP_UNAUTHORIZED && MediaCacheApp.class.isAssignableFrom(ctx.getApplicationContext().getClass())){
                             MediaCacheApp app = (MediaCacheApp)ctx.getApplicationContext();
                             app.handle401(ctx);
                         } else {
                             // These codes go through the catch block, marking the row failed and
                             // the pass unsuccessful. Other codes apart from 200 leave the row in
                             // progress without failing the pass.
-                            if (code == -1 || code == 500 || code == 404) {
+                            if (code == -1 || code == HttpURLConnection.HTTP_INTERNAL_ERROR || code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 throw new Exception("Unable to reach the server, trying again later.");
                             }
-                            else if (code == 200) {
+                            else if (code == HttpURLConnection.HTTP_OK) {
                                 String contentType = connection.getContentType();
                                 // Drops parameters, e.g. "text/html; charset=utf-8" gives
                                 // "text/html".
