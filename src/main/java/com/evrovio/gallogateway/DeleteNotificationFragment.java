@@ -50,7 +50,7 @@ public class DeleteNotificationFragment extends Fragment {
         	GalloGateway app = (GalloGateway)getActivity().getApplicationContext();
         	sessionID = app.getSessionId();
         	notificationId = getArguments().getString("notificationId");
-        	refreshHandler = (Messenger)getArguments().getParcelable("refreshHandler");
+        	refreshHandler = getArguments().getParcelable("refreshHandler");
         	mTask = new AsyncDeleteNotification();
         	mTask.execute(sessionID, notificationId);
         }
@@ -75,8 +75,7 @@ public class DeleteNotificationFragment extends Fragment {
     }
 
     protected void processResponse() {
-    	// progress is null when onPreExecute cancelled the task for being offline. The catch
-    	// absorbs that and any dismiss failure.
+    	// The catch absorbs any failure to dismiss the dialog.
     	try { progress.dismiss(); } catch (Exception ex) {}
      	if (response != null) {
      		if (response.responseCode == HttpStatus.SC_UNAUTHORIZED) 
@@ -105,7 +104,7 @@ public class DeleteNotificationFragment extends Fragment {
     {
     	// The application, since the activity may be recreated while the deletion runs
     	private Context context;
-    	public AsyncDeleteNotification() { super(-2); }
+    	public AsyncDeleteNotification() { super(android.os.Process.THREAD_PRIORITY_FOREGROUND); }
         @Override
         protected void onPreExecute() {
         	context = getActivity().getApplicationContext();

@@ -74,8 +74,8 @@ public class EmailURLFragment extends Fragment {
     }
 
     protected void processResponse() {
-    	// progress is null when the task was cancelled offline, or when the response was built
-    	// locally without a lookup. The catch absorbs that.
+    	// progress is null when the response was built locally without a lookup. The catch
+    	// absorbs that.
     	try { progress.dismiss(); } catch (Exception ex) { }
     	if (response != null) {
     		// Order of checks: a 401 logs the user out and closes the activity, any other non-200
@@ -115,7 +115,7 @@ public class EmailURLFragment extends Fragment {
     {
     	// The application, since the activity may be recreated while the lookup runs
     	private Context context;
-    	public AsyncShareContent() { super(-4); }
+    	public AsyncShareContent() { super(android.os.Process.THREAD_PRIORITY_DISPLAY); }
         @Override
         protected void onPreExecute() {
         	context = getActivity().getApplicationContext();

@@ -56,7 +56,7 @@ public abstract class GalloGateway extends Application implements MediaCacheApp,
 	MediaCacheServiceBinder mediaCacheBinder;
 	Intent mediaCacheServiceIntent;
 
-	UploadQueueServiceBinder uploadeQueueBinder;
+	UploadQueueServiceBinder uploadQueueBinder;
 	Intent uploadQueueServiceIntent;
 	private boolean awaitingUploads;
 	int failedUploadAttempts;
@@ -71,8 +71,8 @@ public abstract class GalloGateway extends Application implements MediaCacheApp,
 		mediaCacheBinder = new MediaCacheServiceBinder(this, statusManager, this.getApplicationContext());
 		mediaCacheBinder.bind(this);
 
-		uploadeQueueBinder = new UploadQueueServiceBinder(this, this.getApplicationContext());
-		uploadeQueueBinder.bind(this);
+		uploadQueueBinder = new UploadQueueServiceBinder(this, this.getApplicationContext());
+		uploadQueueBinder.bind(this);
 
         IntentFilter filter = new  IntentFilter();
         // The Wi-Fi receiver is registered once here and stays registered for the life of the
@@ -229,16 +229,16 @@ public abstract class GalloGateway extends Application implements MediaCacheApp,
 		stopUploads();
 		Log.i("SERVICE", "Starting Upload Queues Service");
 		// 180000 ms is three minutes between upload attempts.
-		uploadeQueueBinder.getService().startTimer(180000L, new GalloWebServices());
+		uploadQueueBinder.getService().startTimer(180000L, new GalloWebServices());
 		Log.i("SERVICE", "Upload Queues Service Started");
 	}
 	
 	public void stopUploads() {
 		Log.i("SERVICE", "Stopping Upload Queue Service");
-		if (uploadeQueueBinder != null) uploadeQueueBinder.getService().stopTimer();
+		if (uploadQueueBinder != null) uploadQueueBinder.getService().stopTimer();
 		awaitingUploads = false;
 		failedUploadAttempts = 0;
-		Log.i("SERVICContext contextE", "Upload Queue Service Stopped");
+		Log.i("SERVICE", "Upload Queue Service Stopped");
 	}
 	
 

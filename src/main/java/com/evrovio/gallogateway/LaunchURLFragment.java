@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.UUID;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -92,25 +91,23 @@ public class LaunchURLFragment extends Fragment {
 
 				MimeTypeMap myMime = MimeTypeMap.getSingleton();
 				// Get the file's content type from android
-				String tempType0 = myMime.getMimeTypeFromExtension(ext);
+				String mimeType = myMime.getMimeTypeFromExtension(ext);
 
 				// Use video/x-m4v in place of video/m4v
-				if ("video/m4v".equals(tempType0)) {
-					tempType0 = "video/x-m4v";
+				if ("video/m4v".equals(mimeType)) {
+					mimeType = "video/x-m4v";
 				}
 
-				final String type = tempType0;
 				try {
 					Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);
-					newIntent.setDataAndType(DownloadProvider.getUri(getActivity(), completeFileName), type);
+					newIntent.setDataAndType(DownloadProvider.getUri(getActivity(), completeFileName), mimeType);
 					newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					getActivity().startActivity(newIntent);
 				} catch (Exception e) {
 					String message = "There is no app on your device capable of displaying the requested content.  Please install an appropriate viewer and try again.";
-					CharSequence text = message;
 					int duration = Toast.LENGTH_LONG;
 
-					Toast toast = Toast.makeText(getActivity(), text, duration);
+					Toast toast = Toast.makeText(getActivity(), message, duration);
 					toast.show();
 				}
 			} else {
@@ -127,13 +124,13 @@ public class LaunchURLFragment extends Fragment {
 		progress.dismiss();
 		if (headResponse != null) {
 			// Check response code
-			if (headResponse.responseCode == 401) {
+			if (headResponse.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				// Session has expired
 				GalloGateway app = (GalloGateway) getActivity().getApplicationContext();
 				app.handle401(getActivity());
 				getActivity().finish();
-			} else if (headResponse.responseCode != 200 && headResponse.responseCode != 302
-					&& headResponse.responseCode != 301) {
+			} else if (headResponse.responseCode != HttpURLConnection.HTTP_OK && headResponse.responseCode != HttpURLConnection.HTTP_MOVED_TEMP
+					&& headResponse.responseCode != HttpURLConnection.HTTP_MOVED_PERM) {
 				// The URL we were given is invalid or expired
 				DialogFragment newFragment = new EvrovioOKDialogSupport("Error",
 						"The content you've requested is not available at this time.  Please try again later.");
@@ -165,9 +162,9 @@ public class LaunchURLFragment extends Fragment {
 			// Check for the URL
 			URLHeadResponse headResponse;
 			try {
-				URL urlURL = new URL(params[0]);
+				URL url = new URL(params[0]);
 
-				HttpURLConnection connection = (HttpURLConnection) urlURL.openConnection();
+				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
 				connection.connect();
 
@@ -184,9 +181,9 @@ public class LaunchURLFragment extends Fragment {
 				// We have no internet connection, or our session has expired
 				headResponse = new URLHeadResponse();
 				if (e.getClass().equals(IOException.class) && e.getMessage().equals("No authentication challenges found")) {
-					headResponse.responseCode = 401;
+					headResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 				} else {
-					headResponse.responseCode = 500;
+					headResponse.responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 				}
 			}
 			return headResponse;
@@ -223,7 +220,7 @@ public class LaunchURLFragment extends Fragment {
 		private Context context;
 
 		public AsyncDownloadURL() {
-			super(-2);
+			super(android.os.Process.THREAD_PRIORITY_FOREGROUND);
 		}
 
 		@Override
@@ -248,30 +245,26 @@ public class LaunchURLFragment extends Fragment {
 			InputStream urlStream = null;
 			FileOutputStream fos = null;
 			try {
-				URLConnection url;
-				url = new URL(params[0]).openConnection();
-				HttpURLConnection con = (HttpURLConnection) url;
+				HttpURLConnection con = (HttpURLConnection) new URL(params[0]).openConnection();
 				con.setRequestMethod("GET");
 				con.connect();
-				String contentType0 = con.getContentType();
+				String contentType = con.getContentType();
 				int fileLength = con.getContentLength();
 
 				// Drops parameters, e.g. "text/plain; charset=utf-8" gives "text/plain"
-				String returnFileName0 = MimeTypeMap.getSingleton().getExtensionFromMimeType(
-						contentType0 == null ? null : contentType0.split(";")[0].trim());
-				if (returnFileName0 == null) {
+				String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(
+						contentType == null ? null : contentType.split(";")[0].trim());
+				if (extension == null) {
 					// No known content type: the URL's own extension, if any
-					returnFileName0 = MimeTypeMap.getFileExtensionFromUrl(params[0]);
+					extension = MimeTypeMap.getFileExtensionFromUrl(params[0]);
 				}
 
 				File myDir = context.getFilesDir();
 
-				String extension0 = returnFileName0;
-
 				String fileName = "";
 				do {
 					String uuid = UUID.randomUUID().toString();
-					fileName = uuid + "." + extension0;
+					fileName = uuid + "." + extension;
 				} while ((new File(myDir, fileName)).exists());
 
 				completeFileName = fileName;

@@ -83,7 +83,7 @@ public class Brand {
 
                 // Only 200 counts as success. Every other status goes to the catch block, and
                 // brands stays null.
-                if (brandsResponse.responseCode == 200) {
+                if (brandsResponse.responseCode == HttpURLConnection.HTTP_OK) {
 
                     Log.d("DATASYNC", "Data received from " + iurl.toString());
 
@@ -131,7 +131,7 @@ public class Brand {
                 // Other failures keep whatever code was already set, so callers can tell this case
                 // apart.
                 if(e.getClass().equals(IOException.class) && e.getMessage().equals("No authentication challenges found")){
-                    brandsResponse.responseCode = 401;
+                    brandsResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 }
 
                 brandsResponse.isSuccess = false;

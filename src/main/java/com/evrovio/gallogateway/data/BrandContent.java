@@ -74,7 +74,7 @@ public class BrandContent {
                 // Kept before the check so that a non-200 status survives into the catch block.
                 brandContentResponse.responseCode = conn.getResponseCode();
 
-                if (brandContentResponse.responseCode == 200) {
+                if (brandContentResponse.responseCode == HttpURLConnection.HTTP_OK) {
 
                     Log.d("DATASYNC", "Data received from " + iurl.toString());
 
@@ -118,7 +118,7 @@ public class BrandContent {
             {
                 // Only this exact IOException class with this exact message is reported as 401.
                 if(e.getClass().equals(IOException.class) && e.getMessage().equals("No authentication challenges found")){
-                    brandContentResponse.responseCode = 401;
+                    brandContentResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 }
 
                 brandContentResponse.isSuccess = false;

@@ -53,7 +53,7 @@ public class CrossEntityQueries {
 				methodResponse.responseCode = conn.getResponseCode();
 				
 				// Only 200 counts as success here, while toggleFavorite expects 201.
-				if (methodResponse.responseCode == 200) {
+				if (methodResponse.responseCode == HttpURLConnection.HTTP_OK) {
 					//Get response hopefully containing the external URL
 					String response = UsefulJavaMethods.getTextFromHttp(conn);
 					
@@ -75,7 +75,7 @@ public class CrossEntityQueries {
 				// An IOException with exactly this message is reported as 401. The class must
 				// match IOException itself, so subclasses keep the code read above.
 				if (e.getClass().equals(IOException.class) && e.getMessage().equals("No authentication challenges found")) {
-					methodResponse.responseCode = 401;
+					methodResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 				}
 				Log.i("EMAILCONTENT","Exception: "+e.getMessage());
 				methodResponse.isSuccess = false;
@@ -126,7 +126,7 @@ public class CrossEntityQueries {
 				
 			} catch (Exception e) {
 				if (e.getClass().equals(IOException.class) && e.getMessage().equals("No authentication challenges found")) {
-					methodResponse.responseCode = 401;
+					methodResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 				}
 				Log.i("TOGGLEFAVORITE","Exception: "+e.getMessage());
 				methodResponse.isSuccess = false;
@@ -194,8 +194,7 @@ public class CrossEntityQueries {
 			// brandName here is the alias from the select list.
 			query = query+" ORDER BY Accolade.rating DESC, brandName ASC, Accolade.vintage DESC";
 			
-			DatabaseQuery databaseQuery = new DatabaseQuery("GalloWebServices", query);
-			return databaseQuery;
+			return new DatabaseQuery("GalloWebServices", query);
 		}
 		
 		/**
@@ -219,8 +218,7 @@ public class CrossEntityQueries {
 			query = query + "SELECT imageURLInternal internalURL FROM HomepageItem";
 			query = query + ")";
 			
-			DatabaseQuery databaseQuery = new DatabaseQuery("GalloWebServices", query);
-			return databaseQuery;
+			return new DatabaseQuery("GalloWebServices", query);
 		}
 		
 		/**
@@ -243,8 +241,7 @@ public class CrossEntityQueries {
 			query = query + " UNION ";
 			query = query + "SELECT imageURLExternal url, imageURLInternal internalId FROM HomepageItem WHERE imageURLExternal <> imageURLInternal AND imageURLInternal NOT IN (SELECT internalId from MEDIACACHE)";
 			
-			DatabaseQuery databaseQuery = new DatabaseQuery("GalloWebServices", query);
-			return databaseQuery;
+			return new DatabaseQuery("GalloWebServices", query);
 		}
 		
 		/**
@@ -261,8 +258,7 @@ public class CrossEntityQueries {
 	        	"SELECT (BrandContent.rowid || 'BrandContent') _id, BrandContent.brandId, internalURLHighRes, filename, externalURL, internalURL, isFavorite, contentId, title, itemTypeCode, 'BrandContent' as tableName, Brand.brandName as brandName, parentProgramId, contentCategory FROM BrandContent INNER JOIN Brand on Brand.brandId = BrandContent.brandId LEFT JOIN MEDIACACHE ON MEDIACACHE.internalId = BrandContent.internalURL WHERE BrandContent.isFavorite=1 " +
 	        	"UNION " +
 	        	"SELECT (ThematicContent.rowid || 'ThematicContent') _id, '' as brandId, '' as internalURLHighRes, filename, externalURL, internalURL, isFavorite, contentId, title, itemTypeCode, 'ThematicContent' as tableName, '' as brandName, thematicProgramId as parentProgramId, '' as contentCategory  FROM ThematicContent LEFT JOIN MEDIACACHE ON MEDIACACHE.internalId = ThematicContent.internalURL WHERE ThematicContent.isFavorite=1";
-			DatabaseQuery databaseQuery = new DatabaseQuery("GalloWebServices", query);
-			return databaseQuery;
+			return new DatabaseQuery("GalloWebServices", query);
 		}
 		
 		/**
@@ -277,8 +273,7 @@ public class CrossEntityQueries {
 	        	"SELECT contentId, isFavorite, brandId, contentCategory, 'BrandContent' as tableName FROM BrandContent WHERE isModified=1 " +
 	        	"UNION " +
 	        	"SELECT contentId, isFavorite, '' as brandId, '' as contentCategory, 'ThematicContent' as tableName FROM ThematicContent WHERE isModified=1";
-			DatabaseQuery databaseQuery = new DatabaseQuery("GalloWebServices", query);
-			return databaseQuery;
+			return new DatabaseQuery("GalloWebServices", query);
 		}
 		
 		/**
@@ -325,8 +320,7 @@ public class CrossEntityQueries {
 	        	"SELECT (BrandContent.rowid || 'BrandContent') _id, filename, BrandContent.brandId, internalURLHighRes, externalURL, internalURL, isFavorite, contentId, title, itemTypeCode, 'BrandContent' as tableName, Brand.brandName as brandName FROM BrandContent INNER JOIN Brand on Brand.brandId = BrandContent.brandId LEFT JOIN MEDIACACHE ON MEDIACACHE.internalId = BrandContent.internalURL WHERE BrandContent.isFavorite=1 and title LIKE '%"+escapedName+"%' " +
 	        	"UNION " +
 	        	"SELECT (ThematicContent.rowid || 'ThematicContent') _id, filename, '' as brandId, '' as internalURLHighRes, externalURL, internalURL, isFavorite, contentId, title, itemTypeCode, 'ThematicContent' as tableName, '' as brandName FROM ThematicContent LEFT JOIN MEDIACACHE ON MEDIACACHE.internalId = ThematicContent.internalURL WHERE ThematicContent.isFavorite=1 and title LIKE '%"+escapedName+"%'";
-			DatabaseQuery databaseQuery = new DatabaseQuery("GalloWebServices", query);
-			return databaseQuery;
+			return new DatabaseQuery("GalloWebServices", query);
 		}
 
 		/**
@@ -345,8 +339,7 @@ public class CrossEntityQueries {
 						name = constraint.toString();
 					}
 					
-					Cursor c = OfflineDatabase.getCursorFromQuery(CrossEntityQueriesOffline.getFavoritesByName(name), viewContext);
-					return c;
+					return OfflineDatabase.getCursorFromQuery(CrossEntityQueriesOffline.getFavoritesByName(name), viewContext);
 				}
 			};
 			

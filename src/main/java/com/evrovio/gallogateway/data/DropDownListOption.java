@@ -37,9 +37,7 @@ public class DropDownListOption {
 			String sessionID = (String) values[0];
 			Context context = (Context) values[1];
 			
-			GetDropDownListOptionsResponse response = getDropDownListOptions(sessionID, context);
-			
-			return response;
+			return getDropDownListOptions(sessionID, context);
 		}
 		
 		/**
@@ -64,7 +62,7 @@ public class DropDownListOption {
 				conn = (HttpURLConnection) iurl.openConnection();
 				methodResponse.responseCode = conn.getResponseCode();
 				
-				if (methodResponse.responseCode == 200) {
+				if (methodResponse.responseCode == HttpURLConnection.HTTP_OK) {
 					Log.d("DATASYNC", "Data received from "+iurl.toString());
 					
 					String response = UsefulJavaMethods.getTextFromHttp(conn);
@@ -92,7 +90,7 @@ public class DropDownListOption {
 				
 			} catch (Exception e) {
 				if (e.getClass().equals(IOException.class) && e.getMessage().equals("No authentication challenges found")) {
-					methodResponse.responseCode = 401;
+					methodResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 				}
 				methodResponse.isSuccess = false;
 				methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
@@ -123,8 +121,7 @@ public class DropDownListOption {
 		public static DatabaseQuery getCountries() {
 			// rowid is aliased _id because Android cursor adapters need that column.
 			String query = "SELECT rowid _id, * FROM DropDownListOption WHERE listId='Country' ORDER BY value";
-			DatabaseQuery databaseQuery = new DatabaseQuery("GalloWebServices", query);
-			return databaseQuery;
+			return new DatabaseQuery("GalloWebServices", query);
 		}
 		
 		/**
@@ -134,8 +131,7 @@ public class DropDownListOption {
 			// Unlike the other lists, this has no ORDER BY, so the row order is whatever SQLite
 			// returns.
 			String query = "SELECT rowid _id, * FROM DropDownListOption WHERE listId='PricingList'";
-			DatabaseQuery databaseQuery = new DatabaseQuery("GalloWebServices", query);
-			return databaseQuery;
+			return new DatabaseQuery("GalloWebServices", query);
 		}
 		
 		/**
@@ -143,8 +139,7 @@ public class DropDownListOption {
 		 */
 		public static DatabaseQuery getRatingsCategories() {
 			String query = "SELECT rowid _id, * FROM DropDownListOption WHERE listId='RatingList' ORDER BY value DESC";
-			DatabaseQuery databaseQuery = new DatabaseQuery("GalloWebServices", query);
-			return databaseQuery;
+			return new DatabaseQuery("GalloWebServices", query);
 		}
 		
 		/**
@@ -152,8 +147,7 @@ public class DropDownListOption {
 		 */
 		public static DatabaseQuery getVarietals() {
 			String query = "SELECT rowid _id, * FROM DropDownListOption WHERE listId='Varietal' ORDER BY value";
-			DatabaseQuery databaseQuery = new DatabaseQuery("GalloWebServices", query);
-			return databaseQuery;
+			return new DatabaseQuery("GalloWebServices", query);
 		}
 	}
 }

@@ -121,7 +121,7 @@ public class GalloWebServices implements SyncableDataSource, Parcelable {
                     response = false;
                     // A 401 means the session was rejected. handle401 is called once for each row
                     // that gets it.
-                    if(resp.responseCode == 401)
+                    if(resp.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
                         g.handle401(context);
                 }
             }
@@ -167,7 +167,7 @@ public class GalloWebServices implements SyncableDataSource, Parcelable {
                 if(syncResponse.isSuccess) {
                     UsefulAndroidMethods.loadTableContent(db, syncResponse.getRecords(), context);
                 }else{
-                    if(syncResponse.responseCode == 401)
+                    if(syncResponse.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
                         g.handle401(context);
                 }
             }catch (Exception e)
@@ -290,18 +290,18 @@ public class GalloWebServices implements SyncableDataSource, Parcelable {
                 EvrovioEncrypt encrypter = new EvrovioEncrypt();
                 // Both fields are URL encoded before encryption. The encrypted result is encoded
                 // again when it goes into the query string.
-                String Payload = "username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
-                Payload = encrypter.encrypt(Payload);
+                String payload = "username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+                payload = encrypter.encrypt(payload);
 
                 //Initiate connection
                 String serverURL = context.getString(R.string.web_proxy_directory);
-                URL iurl = new URL(serverURL + "altlogin.aspx?" + "payload=" + URLEncoder.encode(Payload, "UTF-8"));
+                URL iurl = new URL(serverURL + "altlogin.aspx?" + "payload=" + URLEncoder.encode(payload, "UTF-8"));
                 Log.d("LOGIN", "Contacting gallo at: " + serverURL + "altlogin.aspx");
                 conn = (HttpURLConnection) iurl.openConnection();
                 // Any status other than 200 goes to the catch, which keeps that status in
                 // responseCode and sets a generic connection message.
                 response.responseCode = conn.getResponseCode();
-                if (response.responseCode != 200) {
+                if (response.responseCode != HttpURLConnection.HTTP_OK) {
                     throw new Exception();
                 }
 

@@ -75,7 +75,7 @@ public class HomepageItem {
                 methodResponse.responseCode = conn.getResponseCode();
                 // A non-200 status goes to the catch and stays in responseCode, so doSync can
                 // react to a 401.
-                if (methodResponse.responseCode != 200) {
+                if (methodResponse.responseCode != HttpURLConnection.HTTP_OK) {
                     throw new Exception();
                 } else {
                     Log.d("DATASYNC", "Data received from " + iurl.toString());
@@ -113,7 +113,7 @@ public class HomepageItem {
                 // code. It is mapped to 401 here so the caller still calls handle401.
                 if(e.getClass().equals(IOException.class) && e.getMessage().equals("No authentication challenges found"))
                 {
-                    methodResponse.responseCode = 401;
+                    methodResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 }
                 methodResponse.isSuccess = false;
                 methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";

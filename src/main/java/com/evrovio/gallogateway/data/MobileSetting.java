@@ -70,7 +70,7 @@ public class MobileSetting {
                 Log.d("DATASYNC", "Requesting data from " + serverURL + "userroles.aspx");
                 conn = (HttpURLConnection) iurl.openConnection();
                 methodResponse.responseCode = conn.getResponseCode();
-                if (methodResponse.responseCode != 200) {
+                if (methodResponse.responseCode != HttpURLConnection.HTTP_OK) {
                     // A non-200 status goes to the catch and stays in responseCode, so doSync can
                     // react to a 401.
                     throw new Exception();
@@ -110,7 +110,7 @@ public class MobileSetting {
                 // code. It is mapped to 401 so handle401 is still reached.
                 if(e.getClass().equals(IOException.class) && e.getMessage().equals("No authentication challenges found"))
                 {
-                    methodResponse.responseCode = 401;
+                    methodResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 }
                 methodResponse.isSuccess = false;
                 methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";

@@ -73,7 +73,7 @@ public class Notification implements Comparable<Notification> {
                 Log.d("NOTIFICATION", "Requesting data from " + iurl.toString());
                 conn = (HttpURLConnection) iurl.openConnection();
                 methodResponse.responseCode = conn.getResponseCode();
-                if (methodResponse.responseCode != 200) {
+                if (methodResponse.responseCode != HttpURLConnection.HTTP_OK) {
                     throw new Exception();
                 } else {
                     Log.d("NOTIFICATION", "Data received from " + iurl.toString());
@@ -118,7 +118,7 @@ public class Notification implements Comparable<Notification> {
                 // HttpURLConnection can throw this IOException for a 401 instead of returning the
                 // code, so it is mapped to 401 for the caller.
                 if (e.getClass().equals(IOException.class) && e.getMessage().equals("No authentication challenges found")) {
-                    methodResponse.responseCode = 401;
+                    methodResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 }
                 methodResponse.isSuccess = false;
                 methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
@@ -164,7 +164,7 @@ public class Notification implements Comparable<Notification> {
                 conn = (HttpURLConnection) iurl.openConnection();
                 methodResponse.responseCode = conn.getResponseCode();
                 // Success here is 201. Any other status, including 200, is treated as a failure.
-                if (methodResponse.responseCode != 201) {
+                if (methodResponse.responseCode != HttpURLConnection.HTTP_CREATED) {
                     throw new Exception();
                 } else {
                     Log.d("NOTIFICATION", "Data received from " + iurl.toString());
@@ -174,7 +174,7 @@ public class Notification implements Comparable<Notification> {
             } catch (Exception e) {
                 // Same 401 mapping as in getUserNotifications.
                 if (e.getClass().equals(IOException.class) && e.getMessage().equals("No authentication challenges found")) {
-                    methodResponse.responseCode = 401;
+                    methodResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 }
                 methodResponse.isSuccess = false;
                 methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";

@@ -55,11 +55,11 @@ public class Resource {
 				EvrovioEncrypt encrypt = new EvrovioEncrypt();
 				// The session is URL-encoded before encryption and the ciphertext is encoded again
 				// below, so the payload travels as one query parameter.
-				String str = "sessionid=" + URLEncoder.encode(sessionID, "UTF-8");
-				str = encrypt.encrypt(str);
+				String payload = "sessionid=" + URLEncoder.encode(sessionID, "UTF-8");
+				payload = encrypt.encrypt(payload);
 			    
 				String baseUrl = context.getString(R.string.web_proxy_directory);
-				URL iurl = new URL(baseUrl + "resource.aspx?payload=" + URLEncoder.encode(str, "UTF-8"));
+				URL iurl = new URL(baseUrl + "resource.aspx?payload=" + URLEncoder.encode(payload, "UTF-8"));
 	
 				// the query carries the encrypted session, so it is left out of the log
 				Log.d("DATASYNC", "Requesting data from " + baseUrl + "resource.aspx");
@@ -68,7 +68,7 @@ public class Resource {
 				methodResponse.responseCode = conn.getResponseCode();
 				// A non-200 status goes to the shared catch and leaves the real status in
 				// responseCode.
-				if (methodResponse.responseCode != 200)
+				if (methodResponse.responseCode != HttpURLConnection.HTTP_OK)
 					throw new Exception();
 				Log.d("DATASYNC", "Data received from " + baseUrl + "resource.aspx");
 				
@@ -101,7 +101,7 @@ public class Resource {
 				
 			} catch (Exception e) {
 				if (e.getClass().equals(java.io.IOException.class) && e.getMessage().equals("No authentication challenges found"))
-					methodResponse.responseCode = 401;				
+					methodResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;				
 				methodResponse.isSuccess = false;
 				methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
 			} finally {

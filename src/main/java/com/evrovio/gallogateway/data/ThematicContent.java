@@ -58,11 +58,11 @@ public class ThematicContent {
 			
 			try {
 				EvrovioEncrypt encrypt = new EvrovioEncrypt();
-				String str = "sessionid=" + URLEncoder.encode(sessionID, "UTF-8");
-				str = encrypt.encrypt(str);
+				String payload = "sessionid=" + URLEncoder.encode(sessionID, "UTF-8");
+				payload = encrypt.encrypt(payload);
 			    
 				String baseUrl = context.getString(R.string.web_proxy_directory);
-				URL iurl = new URL(baseUrl + "thematiccontent.aspx?payload=" + URLEncoder.encode(str, "UTF-8"));
+				URL iurl = new URL(baseUrl + "thematiccontent.aspx?payload=" + URLEncoder.encode(payload, "UTF-8"));
 	
 				// the query carries the encrypted session, so it is left out of the log
 				Log.d("DATASYNC", "Requesting data from " + baseUrl + "thematiccontent.aspx");
@@ -71,7 +71,7 @@ public class ThematicContent {
 				methodResponse.responseCode = conn.getResponseCode();
 				// Any status but 200 is treated as failure, and the status is kept in
 				// responseCode.
-				if (methodResponse.responseCode != 200)
+				if (methodResponse.responseCode != HttpURLConnection.HTTP_OK)
 					throw new Exception();
 				Log.d("DATASYNC", "Data received from " + baseUrl + "thematiccontent.aspx");
 				
@@ -108,7 +108,7 @@ public class ThematicContent {
 				// Only a plain IOException with exactly this message is mapped to 401. Subclasses
 				// and other messages keep the code already read, if any.
 				if (e.getClass().equals(java.io.IOException.class) && e.getMessage().equals("No authentication challenges found"))
-					methodResponse.responseCode = 401;				
+					methodResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;				
 				methodResponse.isSuccess = false;
 				methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
 			} finally {

@@ -53,18 +53,18 @@ public class ThematicProgram {
 				EvrovioEncrypt encrypt = new EvrovioEncrypt();
 				// The session ID is URL-encoded, then encrypted, and the ciphertext is encoded
 				// again as the payload value.
-				String str = "sessionid=" + URLEncoder.encode(sessionID, "UTF-8");
-				str = encrypt.encrypt(str);
+				String payload = "sessionid=" + URLEncoder.encode(sessionID, "UTF-8");
+				payload = encrypt.encrypt(payload);
 			    
 				String baseUrl = context.getString(R.string.web_proxy_directory);
-				URL iurl = new URL(baseUrl + "thematicprogram.aspx?payload=" + URLEncoder.encode(str, "UTF-8"));
+				URL iurl = new URL(baseUrl + "thematicprogram.aspx?payload=" + URLEncoder.encode(payload, "UTF-8"));
 	
 				// the query carries the encrypted session, so it is left out of the log
 				Log.d("DATASYNC", "Requesting data from " + baseUrl + "thematicprogram.aspx");
 				conn = (HttpURLConnection) iurl.openConnection();       
 				
 				methodResponse.responseCode = conn.getResponseCode();
-				if (methodResponse.responseCode != 200)
+				if (methodResponse.responseCode != HttpURLConnection.HTTP_OK)
 					throw new Exception();
 				Log.d("DATASYNC", "Data received from " + baseUrl + "thematicprogram.aspx");
 				
@@ -96,7 +96,7 @@ public class ThematicProgram {
 				// Only a plain IOException with exactly this message becomes 401. Every other
 				// error leaves responseCode as already read.
 				if (e.getClass().equals(java.io.IOException.class) && e.getMessage().equals("No authentication challenges found"))
-					methodResponse.responseCode = 401;				
+					methodResponse.responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;				
 				methodResponse.isSuccess = false;
 				methodResponse.responseMessage = "We were unable to connect at this time.  Please try again later.";
 			} finally {
@@ -141,8 +141,7 @@ public class ThematicProgram {
 					// A null constraint is treated as empty, so clearing the filter lists all
 					// programs. A new cursor is opened for each filter request.
 					String searchTerm = constraint == null ? "" : constraint.toString();  
-					Cursor cursor = OfflineDatabase.getCursorFromQuery(ThematicProgramOffline.getThematicProgramsByName(searchTerm), viewContext);		
-					return cursor;
+					return OfflineDatabase.getCursorFromQuery(ThematicProgramOffline.getThematicProgramsByName(searchTerm), viewContext);
 				}
 			});
 		}

@@ -276,7 +276,7 @@ public void onSyncComplete(String TAG) {
 		DataSyncListener dataSyncListener;
 		
 		public AsyncLoadLists(){
-			super(-2);
+			super(android.os.Process.THREAD_PRIORITY_FOREGROUND);
 		}
 		
 		@Override

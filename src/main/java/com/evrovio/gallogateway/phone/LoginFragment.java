@@ -46,7 +46,7 @@ public class LoginFragment extends Fragment
 
         public AsyncLogin()
         {
-            super(0);
+            super(android.os.Process.THREAD_PRIORITY_DEFAULT);
         }
 
         @Override

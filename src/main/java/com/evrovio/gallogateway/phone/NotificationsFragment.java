@@ -182,7 +182,7 @@ public class NotificationsFragment extends ListFragment
 
         public AsyncGetNotifications()
         {
-            super(-2);
+            super(android.os.Process.THREAD_PRIORITY_FOREGROUND);
         }
 
         @Override

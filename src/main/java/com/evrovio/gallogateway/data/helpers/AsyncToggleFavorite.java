@@ -18,11 +18,11 @@ public class AsyncToggleFavorite extends AsyncTask<Void, Void, Void> {
 	boolean isFavorite;
 	Context context;
 	
-	public AsyncToggleFavorite(String theTableName, String theContentId, String theBrandId, boolean isItTrue, Context theContext){
-	 super(0);
+	public AsyncToggleFavorite(String theTableName, String theContentId, String theBrandId, boolean theIsFavorite, Context theContext){
+	 super(android.os.Process.THREAD_PRIORITY_DEFAULT);
 	 context = theContext;
 	 contentId = theContentId;
-	 isFavorite = isItTrue;
+	 isFavorite = theIsFavorite;
 	 tableName = theTableName;
 	 brandId = theBrandId;
 	}

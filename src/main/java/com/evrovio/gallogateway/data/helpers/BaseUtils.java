@@ -4,7 +4,7 @@ public class BaseUtils {
 	
 	
 	/**
-	 * Whitespace-only counts as empty, so "  " fails every non-empty guard below.
+	 * Whitespace-only counts as empty, so "  " fails the callers' non-empty guards.
 	 */
 	public static boolean isEmpty(String text) {
 		

@@ -115,12 +115,12 @@ public class OnContentClickListener implements OnClickListener{
     	Intent intent = new Intent();   
     	intent.setAction(android.content.Intent.ACTION_VIEW);
     	// The application context must be a MediaCacheApp.
-    	MediaCacheApp mpA = (MediaCacheApp) v.getContext().getApplicationContext();
-    	String returnVal = mpA.getMediaCacheDirectory();
+    	MediaCacheApp app = (MediaCacheApp) v.getContext().getApplicationContext();
+    	String cacheDirectory = app.getMediaCacheDirectory();
     	
     	// The name is appended directly, so the cache directory must end with a separator:
     	// "/cache/" + "a.mp4" gives "/cache/a.mp4".
-    	File file = new File(returnVal + mFilename);
+    	File file = new File(cacheDirectory + mFilename);
     	
     	SiteCatalyst siteCatalyst = new SiteCatalyst();
     	
