@@ -183,11 +183,11 @@ public class BrandDetailFragment extends Fragment implements DataSyncListener, M
             ListView onPremise = (ListView) view.findViewById(R.id.onPremiseContentList);
             onPremise.setEmptyView(view.findViewById(R.id.noOnPremiseContentFound));
 
-            ListView awards = (ListView) view.findViewById(R.id.accolades);
-            awards.setEmptyView(view.findViewById(R.id.noAccoladesFound));
+            ListView accolades = (ListView) view.findViewById(R.id.accolades);
+            accolades.setEmptyView(view.findViewById(R.id.noAccoladesFound));
 
-            ListView accolades = (ListView) view.findViewById(R.id.awards);
-            accolades.setEmptyView(view.findViewById(R.id.noAwardsFound));
+            ListView awards = (ListView) view.findViewById(R.id.awards);
+            awards.setEmptyView(view.findViewById(R.id.noAwardsFound));
 
             // One loader per list, each bound to the list with the given id. All five are forced
             // together on refresh, so their order here does not matter.

@@ -63,8 +63,7 @@ public class BrandSearchFragment extends Fragment implements DataSyncListener {
     private Loader<Cursor> loadBrandSearchView(View view, int id, DatabaseQuery dbq) {
         mBrandSearchAdapter = new SimpleTitleCursorAdapter(getActivity());
         ListView listview = (ListView) view.findViewById(id);
-        ListView l = listview;
-        listview.setOnItemClickListener(new OnBrandClickListener(l));
+        listview.setOnItemClickListener(new OnBrandClickListener(listview));
         return OfflineDatabase.loadListViewWithDataSupport(getActivity(), view, id, dbq, mBrandSearchAdapter, getLoaderManager());
     }
 

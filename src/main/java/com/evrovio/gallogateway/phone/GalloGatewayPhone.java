@@ -64,7 +64,7 @@ public class GalloGatewayPhone extends GalloGateway {
 
         // Get the last successfully logged in user and register their alias with Urban Airship.
         GalloGateway app = (GalloGateway) getApplicationContext();
-        // The alias is the last user who logged in successfully, or the stored default when no one
+        // The alias is the last user who logged in successfully, or an empty string when no one
         // has.
         String cachedUsername = SharedPreferencesHelper.getInstance(app).getString("LAST_SUCCESSFUL_USERNAME", "");
         UAirship.shared().getPushManager().setAlias(cachedUsername);

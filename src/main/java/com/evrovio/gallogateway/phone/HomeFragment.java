@@ -101,7 +101,7 @@ public class HomeFragment extends Fragment{
 			view = inflater.inflate(R.layout.home_screen, container, false);
 			
 			final ImageButton wines = (ImageButton) view.findViewById(R.id.wineicon);			
-			OnClickListener otl = new OnClickListener() {
+			OnClickListener winesListen = new OnClickListener() {
 				@Override
 				public void onClick(View v) {									
 					// Children are created on first tap and reused afterwards. showFragment also
@@ -126,7 +126,7 @@ public class HomeFragment extends Fragment{
 					
 				}
 			};
-			wines.setOnClickListener(otl);
+			wines.setOnClickListener(winesListen);
 			
 			
 			final ImageButton spirits = (ImageButton) view.findViewById(R.id.spiritsicon);			

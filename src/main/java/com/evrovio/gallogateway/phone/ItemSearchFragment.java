@@ -68,15 +68,15 @@ public class ItemSearchFragment extends Fragment implements DataSyncListener{
 	ArrayList<Loader<Cursor>> listLoaders = new ArrayList<Loader<Cursor>>();
 
 
-	private Loader<Cursor> loadItemSearchView(View view, int viewIndex, DatabaseQuery dbq){
+	private Loader<Cursor> loadItemSearchView(View view, int id, DatabaseQuery dbq){
 
 		ListView l;
 		mItemSearchAdapter = new ItemSearchCursorAdapter(getActivity());
 
-		l = (ListView) view.findViewById(viewIndex);		
+		l = (ListView) view.findViewById(id);		
 		l.setOnItemClickListener(new OnBrandClickListener(l));
 
-		return OfflineDatabase.loadListViewWithDataSupport(getActivity(), view, viewIndex, dbq, mItemSearchAdapter, getLoaderManager());		
+		return OfflineDatabase.loadListViewWithDataSupport(getActivity(), view, id, dbq, mItemSearchAdapter, getLoaderManager());		
 
 	}
 

@@ -267,7 +267,7 @@ public class LoggedInActivity extends SherlockFragmentActivity implements Abstra
 			// stay as they were.
 			ft.show(fragment_in).commit();
 		}
-		catch (Exception illegalSateException) {
+		catch (Exception e) {
 			// a failed commit is swallowed and the switch is abandoned
 			return;
 		}	    

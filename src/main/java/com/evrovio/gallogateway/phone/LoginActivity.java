@@ -66,8 +66,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AbstractI
         SiteCatalyst.manager(this).trackView("Login Screen");
         
         // skip the login screen if the application already has a session
-        GalloGatewayPhone gg = (GalloGatewayPhone) getApplicationContext();
-        if (gg.isLoggedIn())
+        if (app.isLoggedIn())
         {
             Intent intent = new Intent(this.getApplicationContext(),
                     LoggedInActivity.class);
@@ -169,8 +168,8 @@ public class LoginActivity extends SherlockFragmentActivity implements AbstractI
 
     public void SetPassword()
     {
-        EditText username = (EditText) findViewById(R.id.editText2);
-        username.setText(SharedPreferencesHelper.getInstance(this).getString(
+        EditText password = (EditText) findViewById(R.id.editText2);
+        password.setText(SharedPreferencesHelper.getInstance(this).getString(
                 "SAVED_PASSWORD", ""));
         CheckBox checkBox = (CheckBox) findViewById(R.id.passwordCheckBox);
         checkBox.setChecked(true);

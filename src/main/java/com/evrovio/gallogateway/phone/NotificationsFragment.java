@@ -109,10 +109,6 @@ public class NotificationsFragment extends ListFragment
         super.onCreate(bundle);
         SiteCatalyst.manager().trackView("Notifications Screen");
         setRetainInstance(true);
-
-        if (mTask != null)
-        {
-        }
     }
 
     @Override

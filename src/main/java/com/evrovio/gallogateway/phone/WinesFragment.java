@@ -105,11 +105,9 @@ public class WinesFragment extends Fragment implements DataSyncListener
 		final StickyListHeadersListView l = (StickyListHeadersListView) view.findViewById(viewId);
 		l.setOnItemClickListener(new OnBrandClickListener(l));
 
-		Loader<Cursor> loader = OfflineDatabase.loadListViewWithDataSupport(
+		return OfflineDatabase.loadListViewWithDataSupport(
 				getActivity(), view, viewId, dbq, mBrandBUAdapter,
 				getLoaderManager());
-
-		return loader;
 	}
 
 	/**
@@ -136,11 +134,9 @@ public class WinesFragment extends Fragment implements DataSyncListener
 		final ListView l = (ListView) view.findViewById(viewId);
 		l.setOnItemClickListener(new OnBrandClickListener(l));
 
-		Loader<Cursor> loader = OfflineDatabase.loadListViewWithDataSupport(
+		return OfflineDatabase.loadListViewWithDataSupport(
 				getActivity(), view, viewId, dbq, mBrandAlphaAdapter,
 				getLoaderManager());
-
-		return loader;
 	}
 
 	@Override
@@ -167,9 +163,9 @@ public class WinesFragment extends Fragment implements DataSyncListener
 			final EvrovioViewSelectorButton brandBUButton = (EvrovioViewSelectorButton) view
 					.findViewById(R.id.brandBUButton);
 
-			final View brandAlphaView = (View) view
+			final View brandAlphaView = view
 					.findViewById(R.id.alphaWinesCombo);
-			final View brandBUView = (View) view
+			final View brandBUView = view
 					.findViewById(R.id.buWinesCombo);
 
 			final ListView brandAlphaList = (ListView) view

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.evrovio.common.SharedPreferencesHelper;
 import com.evrovio.common.data.DatabaseQuery;
 import com.evrovio.common.data.OfflineDatabase;
-import com.evrovio.common.data.sync.MediaCacheApp;
-import com.evrovio.gallogateway.GalloGateway;
 import com.evrovio.gallogateway.data.helpers.OnAccoladeEmailButtonClickListener;
 import com.evrovio.gallogateway.phone.R;
 
@@ -119,16 +117,16 @@ public class AccoladesCursorAdapter extends SimpleCursorAdapter
 			holder.dash.setVisibility(View.GONE);
 		}
 
-		String tmpDate = cursor.getString(cursor
+		String entryDate = cursor.getString(cursor
 				.getColumnIndex("entryDate"));
 		String pubDate = "";
 		// entryDate holds epoch milliseconds as text and is shown as MM/dd/yyyy in the device's
 		// default time zone. Text that is not numeric throws NumberFormatException.
-		if (tmpDate != null && !tmpDate.isEmpty()) {
+		if (entryDate != null && !entryDate.isEmpty()) {
 			
 			DateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
 			Calendar calendar = Calendar.getInstance();			
-			calendar.setTimeInMillis(Long.valueOf(Long.parseLong((tmpDate))));
+			calendar.setTimeInMillis(Long.parseLong(entryDate));
 			pubDate = formatter.format(calendar.getTime());
 		}
 		
@@ -158,8 +156,7 @@ public class AccoladesCursorAdapter extends SimpleCursorAdapter
         String brandName = bcursor.moveToFirst() ? bcursor.getString(0) : "";
         bcursor.close();		
         
-        final MediaCacheApp applicationContext = (MediaCacheApp) context.getApplicationContext();
-        final SharedPreferencesHelper helper = SharedPreferencesHelper.getInstance((GalloGateway) context.getApplicationContext());
+        final SharedPreferencesHelper helper = SharedPreferencesHelper.getInstance(context.getApplicationContext());
         // The last successful username, or "" if none, is passed on to the email listener.
         final String cachedUserName = helper.getString("LAST_SUCCESSFUL_USERNAME", "");
 

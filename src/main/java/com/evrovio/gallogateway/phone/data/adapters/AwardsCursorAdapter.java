@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.evrovio.common.SharedPreferencesHelper;
 import com.evrovio.common.data.DatabaseQuery;
 import com.evrovio.common.data.OfflineDatabase;
-import com.evrovio.common.data.sync.MediaCacheApp;
 import com.evrovio.gallogateway.GalloGateway;
 import com.evrovio.gallogateway.data.helpers.OnGenericEmailButtonClickListener;
 import com.evrovio.gallogateway.phone.R;
@@ -104,7 +103,6 @@ public class AwardsCursorAdapter extends SimpleCursorAdapter {
         String brandName = bcursor.getString(0);
         bcursor.close();		
         
-        final MediaCacheApp applicationContext = (MediaCacheApp) context.getApplicationContext();
         final GalloGateway app = (GalloGateway)context.getApplicationContext();
         final SharedPreferencesHelper helper = SharedPreferencesHelper.getInstance(app);
         final String cachedUserName = helper.getString("LAST_SUCCESSFUL_USERNAME", "");

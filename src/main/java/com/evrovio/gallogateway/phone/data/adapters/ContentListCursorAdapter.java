@@ -31,7 +31,6 @@ import com.evrovio.gallogateway.phone.data.helpers.OnProgramClickListener;
  */
 public class ContentListCursorAdapter extends SimpleCursorAdapter {
 	private static int layout = R.layout.content_list_item;
-	GalloGateway app;
 	MediaCacheApp mcApp;
 	String cachedUserName;
 	String tagger;

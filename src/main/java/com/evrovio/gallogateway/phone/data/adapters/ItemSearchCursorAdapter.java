@@ -56,19 +56,19 @@ public class ItemSearchCursorAdapter extends SimpleCursorAdapter {
 		String accolade = cursor.getString(cursor.getColumnIndex("rating"));
 		String appellation = cursor.getString(cursor.getColumnIndex("appellationDesc"));
 		String vineyardDescription = cursor.getString(cursor.getColumnIndex("vineyardDescription"));
-		String releaseSize = cursor.getString(cursor.getColumnIndex("tierDescription"));
+		String tierDescription = cursor.getString(cursor.getColumnIndex("tierDescription"));
 		String critic = cursor.getString(cursor.getColumnIndex("critic"));
 		
 		holder.brandText.setText(brandName);
 		// All of these columns must be non-null. Each non-empty part gets a trailing ", " and
 		// empty parts add nothing. Critic is last, so it gets no separator.
 		if ( grantor.length() > 0 ) grantor += ", ";
-		if ( releaseSize.length() > 0 ) releaseSize += ", ";
+		if ( tierDescription.length() > 0 ) tierDescription += ", ";
 		if ( vintage.length() > 0 ) vintage += ", ";
 		if ( varietal.length() > 0 ) varietal += ", ";
 		if ( appellation.length() > 0 ) appellation += ", ";
 		if ( vineyardDescription.length() > 0 ) vineyardDescription += ", ";
-		String grantorItem = vintage + varietal + appellation + vineyardDescription + releaseSize + grantor + critic;				
+		String grantorItem = vintage + varietal + appellation + vineyardDescription + tierDescription + grantor + critic;				
 		// Drops the single trailing ", " left when critic is empty. For example, "2010, Merlot, "
 		// becomes "2010, Merlot".
 		grantorItem = grantorItem.replaceAll(", $", "");		

@@ -35,11 +35,11 @@ public class OnBrandClickListener implements OnItemClickListener {
          String brandName = cursor.getString(cursor.getColumnIndex("brandName"));
          
          screenDataHolder=ScreenDataHolder.getInstance();
-         String xline = screenDataHolder.getScreen();
+         String screenType = screenDataHolder.getScreen();
          String button = null;
          
         // No button selection applies on the spirits screen, so "None" is reported in its place.
-        if("Spirits Screen".equals(xline))
+        if("Spirits Screen".equals(screenType))
         {
         	button="None";
         }
@@ -49,7 +49,7 @@ public class OnBrandClickListener implements OnItemClickListener {
         }
          
          SiteCatalyst sc=SiteCatalyst.manager();
-        sc.userDidSelectBrand(brandName, button, xline, false);
+        sc.userDidSelectBrand(brandName, button, screenType, false);
         
         
          // The row's context must be a LoggedInActivity, or this cast throws.
